@@ -66,6 +66,8 @@ public class App extends MIDlet {
   }
 
   public final void pauseApp() {
+    // The platform may pause without hiding the canvas: suspend the screen as hideNotify does.
+    GameCanvas.canvas.hideNotify();
   }
 
   public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {

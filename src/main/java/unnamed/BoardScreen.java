@@ -35,6 +35,11 @@ public final class BoardScreen
 	private final static int BG_COLOR = 0x555054;
 
 	public boolean started;
+
+	/** Music on; MenuScreen turns it off when no music can be made. */
+	public boolean soundOn = true;
+
+	public byte extraSetting;
 	
 	/** Current state. */
 	public byte state;
@@ -154,8 +159,8 @@ public final class BoardScreen
 	public final void onHide() {
 	}
 
-	public final void initLayout() {
-		super.initLayout();
+	public final void load() {
+		super.load();
 		
 		try {
 			sprites = new SpriteSheet().load("/tablero.s");
@@ -197,15 +202,15 @@ public final class BoardScreen
 
 	}
 
-	public final void releaseResources() {
-		super.releaseResources();
+	public final void unload() {
+		super.unload();
 		
 		sprites.release();
 		
 		if (font != null) {
 			 font.image = null;
-			 font.glyphIndex = null;
-			 font.glyphData = null;
+			 font.char_index = null;
+			 font.geometry = null;
 		}
 			
 		for (int i = 0; i < submenuItems.length; i++ ) {
@@ -258,13 +263,13 @@ public final class BoardScreen
 			if (GameCanvas.canvas.isKeyDown(8) || GameCanvas.canvas.isKeyDown(0)) {
 				// textScroll stays within textScrollMin..0 and moves half a line per frame while a
 				// key is held.
-				textScroll += font.lineHeight >> 1;
+				textScroll += font.height >> 1;
 				if (textScroll > 0) {
 					textScroll = 0;
 				}
 			}
 			if (GameCanvas.canvas.isKeyDown(9) || GameCanvas.canvas.isKeyDown(1)) {
-				textScroll -= font.lineHeight >> 1;
+				textScroll -= font.height >> 1;
 				if (textScroll < textScrollMin) {
 					textScroll = textScrollMin;
 				}
@@ -329,7 +334,7 @@ public final class BoardScreen
 	}
 
 
-	public final void onKeyPressed(int code) {
+	public final void keyPressed(int code) {
 		switch (state) {
 		case STATE_MENU:
 			// Handle keyboard
@@ -356,7 +361,7 @@ public final class BoardScreen
 						if (showingSolution)
 							App.level.selection = 0;
 						exitRequested = true;
-						GameCanvas.canvas.show(App.level);
+						GameCanvas.canvas.setScreen(App.level);
 						break;
 
 					case 2:	// Restart
@@ -373,7 +378,7 @@ public final class BoardScreen
 					case 5: // Help
 						App.level.showHelp = true;
 						App.level.selection = 6;
-						GameCanvas.canvas.show(App.level);
+						GameCanvas.canvas.setScreen(App.level);
 						break;
 				}
 			}
@@ -387,7 +392,7 @@ public final class BoardScreen
 			break;
 			
 		case STATE_LEAVE:
-			GameCanvas.canvas.show(App.level);
+			GameCanvas.canvas.setScreen(App.level);
 			break;
 
 		case STATE_CLUES:
@@ -583,7 +588,7 @@ public final class BoardScreen
 			startTime = System.currentTimeMillis();
 			
 			newGame();
-			GameCanvas.canvas.show(App.game);
+			GameCanvas.canvas.setScreen(App.game);
 			setupLevel();
 			needsRedraw = true;
 			
@@ -614,7 +619,7 @@ public final class BoardScreen
 			break;
 		
 		case STATE_RETURN:
-			GameCanvas.canvas.show(App.game);
+			GameCanvas.canvas.setScreen(App.game);
 			setupLevel();
 			needsRedraw = true;
 			
@@ -688,7 +693,7 @@ public final class BoardScreen
 				bestTimes[level * 3 + variant] = elapsed;
 			}
 	
-			GameCanvas.canvas.show(App.credits);
+			GameCanvas.canvas.setScreen(App.credits);
 			showingSolution = false;
 			break;
 			
@@ -712,7 +717,7 @@ public final class BoardScreen
 			state = STATE_SHOWSOLUTION;
 			showingSolution = true;
 	
-			GameCanvas.canvas.show(App.game);
+			GameCanvas.canvas.setScreen(App.game);
 			needsRedraw = true;
 			break;
 	
@@ -731,7 +736,7 @@ public final class BoardScreen
 			// This is the most negative scroll that still shows the last line. For example, 20
 			// lines at lineHeight 10 (a step of 12) take 240 px; with boardHeight 150 the limit is
 			// -90. Text that fits gives 0.
-			textScrollMin = - textLines.size() * (font.lineHeight + 2) + boardHeight;
+			textScrollMin = - textLines.size() * (font.height + 2) + boardHeight;
 			
 			if (textScrollMin > 0)
 				textScrollMin = 0;
@@ -820,7 +825,7 @@ public final class BoardScreen
 				g.fillRect(boardLeft, boardTop, boardWidth, boardHeight);
 				
 				int n = textLines.size();
-				int lineHeight = font.lineHeight + 2;
+				int lineHeight = font.height + 2;
 				// Gives the first visible line and its offset: textScroll -30 with a step of 12
 				// draws line 2 from boardTop - 6.
 				int first = -textScroll / lineHeight;
@@ -1415,6 +1420,20 @@ public final class BoardScreen
 	   }
 		
 	   return i;
+	}
+
+	/**
+	 * Makes the board again after the difficulty changed.
+	 */
+	public final void applyDifficulty() {
+		newGame();
+	}
+
+	/**
+	 * Called before the game exits: the game is saved for the next start.
+	 */
+	public final void releaseGame() {
+		saveGame();
 	}
 
 	public final void saveGame()

@@ -65,9 +65,9 @@ public final class MenuScreen extends BaseScreen
         selection = 0;
     }
 
-    public final boolean init()
+    public final boolean onShow()
     {
-        GameCanvas.game.loadState = 0; 
+        GameCanvas.canvas.loadState = 0; 
         
         delay = 2;
         fromPause = false;
@@ -75,7 +75,7 @@ public final class MenuScreen extends BaseScreen
         menuLevel = MENU_MAIN;
         maxSelection = 8;
         
-        if (App.instance.hasSavedGame) selection = 1;
+        if (App.game.started) selection = 1;
         
         flags = new byte[10];
         for (int i = 0; i < flags.length; ++i)
@@ -86,9 +86,9 @@ public final class MenuScreen extends BaseScreen
         return true;
     }
 
-    public final void loadResources()
+    public final void load()
     {
-        super.loadResources();
+        super.load();
         
         bitmapFont = new BitmapFont("/font.fnt");
         
@@ -102,15 +102,15 @@ public final class MenuScreen extends BaseScreen
 
     private void layoutRollers()
     {
-        rollerTop = GameCanvas.game.getHeight() - roller.getHeight();
+        rollerTop = GameCanvas.canvas.getHeight() - roller.getHeight();
         rollerY = rollerTop - Layout.gap;
         rollerBottom = rollerTop + Layout.gap; 
-        rollerX = (GameCanvas.game.getWidth() - roller.getWidth()) >> 1;
+        rollerX = (GameCanvas.canvas.getWidth() - roller.getWidth()) >> 1;
         
         backW = backIcon.getWidth(); 
         backSliceH = backIcon.getHeight() / 6; 
-        backX = GameCanvas.game.getWidth() - backIcon.getWidth();
-        bottomY = GameCanvas.game.getHeight() - backSliceH; 
+        backX = GameCanvas.canvas.getWidth() - backIcon.getWidth();
+        bottomY = GameCanvas.canvas.getHeight() - backSliceH; 
     }
 
     public final void unload()
@@ -119,9 +119,9 @@ public final class MenuScreen extends BaseScreen
         
         if (bitmapFont != null)
         {
-            bitmapFont.pages = null;
-            bitmapFont.widths = null;          
-            bitmapFont.kerning = null;          
+            bitmapFont.image = null;
+            bitmapFont.geometry = null;          
+            bitmapFont.char_index = null;          
         }
         
         splash = null;         
@@ -133,7 +133,7 @@ public final class MenuScreen extends BaseScreen
         splash = null; 
     }
 
-    public final void onKey(int key)
+    public final void keyPressed(int key)
     {
         try
         {
@@ -145,31 +145,31 @@ public final class MenuScreen extends BaseScreen
                 // when there is no music and entry 1 when there is no saved game. The checks run
                 // in the order 2 then 1, so a single press can skip both hidden entries on the way
                 // down.
-                if (key == GameCanvas.game.keys[10] || key == GameCanvas.game.keys[2])          {
+                if (key == GameCanvas.canvas.keyCodes[10] || key == GameCanvas.canvas.keyCodes[2])          {
                     selection--; if (selection < 0) selection = maxSelection;
                     if (menuLevel == MENU_MAIN && selection == 2 && music == null) selection--;
-                    if (menuLevel == MENU_MAIN && selection == 1 && !App.instance.hasSavedGame) selection--;
+                    if (menuLevel == MENU_MAIN && selection == 1 && !App.game.started) selection--;
                 }
                 // Moving down mirrors the upward move with the checks in the opposite order, 1
                 // then 2. This lets one press jump from 0 past both hidden entries to 3. A skip is
                 // not re-wrapped, so selection can briefly go past maxSelection only if
                 // maxSelection itself were hidden.
-                if (key == GameCanvas.game.keys[11] || key == GameCanvas.game.keys[3])       {
+                if (key == GameCanvas.canvas.keyCodes[11] || key == GameCanvas.canvas.keyCodes[3])       {
                     selection++; if (selection > maxSelection) selection = 0;
-                    if (menuLevel == MENU_MAIN && selection == 1 && !App.instance.hasSavedGame) selection++;
+                    if (menuLevel == MENU_MAIN && selection == 1 && !App.game.started) selection++;
                     if (menuLevel == MENU_MAIN && selection == 2 && music == null) selection++;
                 }
                 
                 
-                if (key == GameCanvas.game.keys[14])
+                if (key == GameCanvas.canvas.keyCodes[14])
                 {
                     // Back on the main menu asks for exit confirmation, unless the app is flagged
                     // to return to the game. In that case it goes straight to loading with
                     // selection 1, which update() treats as a resume.
-                    if (!App.instance.returnToGame) { 
+                    if (!App.game.exitRequested) { 
                         pendingAction = CONFIRM_EXIT;
                         state = STATE_CONFIRM;
-                        wrappedLines = App.wrapText(null,bitmapFont, GameCanvas.game.getWidth(), texts[25]);
+                        wrappedLines = App.loadLines(null,bitmapFont, GameCanvas.canvas.getWidth(), texts[25]);
                         selection = 0;
                         return;
                     }
@@ -185,7 +185,7 @@ public final class MenuScreen extends BaseScreen
                 
                 // Three keys act as "select". The menuLevel switch only has MENU_MAIN, so any
                 // other level ignores selection.
-                if (key == GameCanvas.game.keys[12] || key == GameCanvas.game.keys[13] || key == GameCanvas.game.keys[4])
+                if (key == GameCanvas.canvas.keyCodes[12] || key == GameCanvas.canvas.keyCodes[13] || key == GameCanvas.canvas.keyCodes[4])
                 {
                     switch (menuLevel)
                     {
@@ -196,10 +196,10 @@ public final class MenuScreen extends BaseScreen
                                // Starting a new game over an existing save asks first.
                                // pendingAction records which confirmation is open, so applyAction
                                // can route the answer.
-                               if (App.instance.hasSavedGame)
+                               if (App.game.started)
                                 {
                                     state = STATE_CONFIRM2;
-                                    wrappedLines = App.wrapText(null,bitmapFont, GameCanvas.game.getWidth(), texts[29]);
+                                    wrappedLines = App.loadLines(null,bitmapFont, GameCanvas.canvas.getWidth(), texts[29]);
                                     pendingAction  = CONFIRM_NEW_GAME;
                                     selection = 0;
                                 }
@@ -217,7 +217,7 @@ public final class MenuScreen extends BaseScreen
                             break;
                              
                             case 2: 
-                                App.instance.soundOn = !App.instance.soundOn; if (App.instance.soundOn) GameCanvas.game.playMidi(music,1); else GameCanvas.game.stopMidi(music); 
+                                App.game.soundOn = !App.game.soundOn; if (App.game.soundOn) GameCanvas.canvas.playMidi(music,1); else GameCanvas.canvas.stopMidi(music); 
                             break; 
                              
                             case 3: 
@@ -225,12 +225,12 @@ public final class MenuScreen extends BaseScreen
                                 // may open a confirmation when a saved game exists, because a
                                 // change makes the save resume as a fresh start (see the check in
                                 // update()).
-                                App.instance.mode++; if (App.instance.mode >= 5) App.instance.mode = 0; 
+                                App.game.level++; if (App.game.level >= 5) App.game.level = 0; 
                                 confirmSettingChange();
                             break; 
                               
                             case 4: 
-                                App.instance.difficulty++; if (App.instance.difficulty >= 3) App.instance.difficulty = 0; 
+                                App.game.variant++; if (App.game.variant >= 3) App.game.variant = 0; 
                                 confirmSettingChange();
                             break; 
                               
@@ -253,7 +253,7 @@ public final class MenuScreen extends BaseScreen
                                     for (int j1 = 0; j1 < 3; ++j1)
                                     {
                                         lines[index] = texts[15 + j1] + " ";
-                                        lines[index] = lines[index] + " " + (App.instance.bestTimes[k++] / 1000) + " " + texts[23];
+                                        lines[index] = lines[index] + " " + (App.game.bestTimes[k++] / 1000) + " " + texts[23];
                                         ++index;
                                     }
 
@@ -268,13 +268,13 @@ public final class MenuScreen extends BaseScreen
                             break; 
                               
                             case 6: 
-                                lines = App.wrapText("/" + language + "_help.txt", bitmapFont,roller.getWidth() - (Layout.margin << 1), null);
+                                lines = App.loadLines("/" + language + "_help.txt", bitmapFont,roller.getWidth() - (Layout.margin << 1), null);
                                 scrollMenu = new ScrollMenu(lines, roller.getWidth() - 2 - (Layout.margin << 1), rollerBottom - Layout.edge, 0, 0, (byte) 1, bitmapFont, false);
                                 state = STATE_TEXT;
                             break; 
                               
                             case 7: 
-                                lines = App.wrapText("/" + language + "_about.txt", bitmapFont,roller.getWidth() - (Layout.margin << 1), null);
+                                lines = App.loadLines("/" + language + "_about.txt", bitmapFont,roller.getWidth() - (Layout.margin << 1), null);
                                 scrollMenu = new ScrollMenu(lines, roller.getWidth() - 2 - (Layout.margin << 1), rollerBottom - Layout.edge, 0, 0, (byte) 1, bitmapFont,false);
                                 state = STATE_TEXT;                                
                             break; 
@@ -282,7 +282,7 @@ public final class MenuScreen extends BaseScreen
                             case 8: 
                                 pendingAction = CONFIRM_EXIT;
                                 state = STATE_CONFIRM;
-                                wrappedLines = App.wrapText(null,bitmapFont, GameCanvas.game.getWidth(), texts[25]); 
+                                wrappedLines = App.loadLines(null,bitmapFont, GameCanvas.canvas.getWidth(), texts[25]); 
                                 selection = 0;
                             break;
                         }
@@ -294,28 +294,28 @@ public final class MenuScreen extends BaseScreen
             {
                 // This branch handles STATE_OPTIONS. Indexes 0, 2, 7 and 8 of the scroll menu act;
                 // all other entries are inert.
-                if (key == GameCanvas.game.keys[8] || key == GameCanvas.game.keys[0])
-                    scrollMenu.moveUp();
-                else if (key == GameCanvas.game.keys[9] || key == GameCanvas.game.keys[1])
-                    scrollMenu.moveDown();
-                else if (key == GameCanvas.game.keys[12] || key == GameCanvas.game.keys[13] || key == GameCanvas.game.keys[4])
+                if (key == GameCanvas.canvas.keyCodes[8] || key == GameCanvas.canvas.keyCodes[0])
+                    scrollMenu.selectPrevious();
+                else if (key == GameCanvas.canvas.keyCodes[9] || key == GameCanvas.canvas.keyCodes[1])
+                    scrollMenu.selectNext();
+                else if (key == GameCanvas.canvas.keyCodes[12] || key == GameCanvas.canvas.keyCodes[13] || key == GameCanvas.canvas.keyCodes[4])
                 {
-                    switch (scrollMenu.selectedIndex)
+                    switch (scrollMenu.selected)
                     {
                         case 0:
-                            App.instance.soundOn = !App.instance.soundOn; if (App.instance.soundOn) GameCanvas.game.playMidi(music,1); else GameCanvas.game.stopMidi(music);
+                            App.game.soundOn = !App.game.soundOn; if (App.game.soundOn) GameCanvas.canvas.playMidi(music,1); else GameCanvas.canvas.stopMidi(music);
                             refreshMenuLines();
                         break;
 
                         case 2:
                             // Options difficulty wraps at 4, while the main menu wraps at 3.
                             // extraSetting wraps at 3.
-                            if (++App.instance.difficulty == 4) App.instance.difficulty = 0;
+                            if (++App.game.variant == 4) App.game.variant = 0;
                             refreshMenuLines();
                         break;
 
                         case 7:
-                            if (++App.instance.extraSetting == 3) App.instance.extraSetting = 0;
+                            if (++App.game.extraSetting == 3) App.game.extraSetting = 0;
                             refreshMenuLines();
                         break;
 
@@ -323,9 +323,9 @@ public final class MenuScreen extends BaseScreen
                             // Leaving options reapplies difficulty only when it differs from the
                             // saved one. The scroll menu and its lines are released before
                             // returning to the main menu.
-                            if (App.instance.savedDifficulty != App.instance.difficulty) App.instance.applyDifficulty();
+                            if (App.game.prevVariant != App.game.variant) App.game.applyDifficulty();
                             state = STATE_MAIN_MENU;
-                            scrollMenu.release();
+                            scrollMenu.clearItems();
                             scrollMenu = null;
                             clearLines();
                         break;
@@ -337,11 +337,11 @@ public final class MenuScreen extends BaseScreen
                 // Leaving a text page resets the scroll offset and the roller position so the next
                 // page unrolls from the top again. If the page was the help shown before play,
                 // leaving it starts the game instead.
-                if (key == GameCanvas.game.keys[14])
+                if (key == GameCanvas.canvas.keyCodes[14])
                 {
                     scrollOffset = 0;
                     rollerY = rollerTop - Layout.gap;
-                    scrollMenu.release();
+                    scrollMenu.clearItems();
                     scrollMenu = null;   
                     clearLines();
 
@@ -360,16 +360,16 @@ public final class MenuScreen extends BaseScreen
             {
                 // On a confirmation, back always counts as "no". Select answers "yes" only when
                 // selection is 1, and any vertical key toggles between 0 and 1.
-                if (key == GameCanvas.game.keys[14]) 
+                if (key == GameCanvas.canvas.keyCodes[14]) 
                     applyAction(false);
 
-                if (key == GameCanvas.game.keys[13] || key == GameCanvas.game.keys[12] || key == GameCanvas.game.keys[4])
+                if (key == GameCanvas.canvas.keyCodes[13] || key == GameCanvas.canvas.keyCodes[12] || key == GameCanvas.canvas.keyCodes[4])
                 {
                     if (selection == 0) applyAction(false);
                     else applyAction(true);
                 }
 
-                if (key == GameCanvas.game.keys[8] || key == GameCanvas.game.keys[9] || key == GameCanvas.game.keys[0] || key == GameCanvas.game.keys[1]) 
+                if (key == GameCanvas.canvas.keyCodes[8] || key == GameCanvas.canvas.keyCodes[9] || key == GameCanvas.canvas.keyCodes[0] || key == GameCanvas.canvas.keyCodes[1]) 
                 {
                     if (selection == 0) selection = 1;
                     else selection = 0;
@@ -430,15 +430,15 @@ public final class MenuScreen extends BaseScreen
             switch (pendingAction )
             {
                 case CONFIRM_MODE:
-                App.instance.difficulty = App.instance.savedDifficulty;
-                App.instance.mode = App.instance.savedMode;
+                App.game.variant = App.game.prevVariant;
+                App.game.level = App.game.prevLevel;
                 state = STATE_MAIN_MENU;
                 selection = 3;   
                 break;
 
                 case CONFIRM_DIFFICULTY:
-                App.instance.difficulty = App.instance.savedDifficulty;
-                App.instance.mode = App.instance.savedMode;
+                App.game.variant = App.game.prevVariant;
+                App.game.level = App.game.prevLevel;
                 state = STATE_MAIN_MENU;
                 selection = 4;              
                 break;
@@ -472,10 +472,10 @@ public final class MenuScreen extends BaseScreen
     private void showSplash()
     {
         // Liberamos la aplicación
-        try { App.instance.releaseGame(); } catch (Exception ex) {}
+        try { App.game.releaseGame(); } catch (Exception ex) {}
 
         // Detiene el midi y libera el sonido
-        try { if (music != null) { GameCanvas.game.stopMidi(music); GameCanvas.game.closeMidi(music); } } catch (Exception ex) {}
+        try { if (music != null) { GameCanvas.canvas.stopMidi(music); GameCanvas.canvas.closeMidi(music); } } catch (Exception ex) {}
 
         // Prepáramos para la carga de la animación de splash
         splash = null;
@@ -491,16 +491,16 @@ public final class MenuScreen extends BaseScreen
         splash = GameCanvas.loadImage("/splash.png");
         mfImage = GameCanvas.loadImage("/mf.png");
         
-        GameCanvas.game.loadState = 0; 
+        GameCanvas.canvas.loadState = 0; 
         copyImage = GameCanvas.loadImage("/copy.png");
 
-        GameCanvas.game.getHeight();
+        GameCanvas.canvas.getHeight();
         copyImage.getHeight();
 
         // Posiciones de ubicación
         mfW = mfImage.getWidth(); mfH = mfImage.getHeight();
-        mfX = (GameCanvas.game.getWidth() - mfW) >> 1;
-        mfY = (GameCanvas.game.getHeight() - mfH) >> 1;
+        mfX = (GameCanvas.canvas.getWidth() - mfW) >> 1;
+        mfY = (GameCanvas.canvas.getHeight() - mfH) >> 1;
     }
           
     /**
@@ -510,10 +510,10 @@ public final class MenuScreen extends BaseScreen
      */
     private void confirmSettingChange()
     {
-        if (App.instance.hasSavedGame && !fromPause) 
+        if (App.game.started && !fromPause) 
         {
             state = STATE_CONFIRM2;
-            wrappedLines = App.wrapText(null,bitmapFont, GameCanvas.game.getWidth(), texts[29]);
+            wrappedLines = App.loadLines(null,bitmapFont, GameCanvas.canvas.getWidth(), texts[29]);
             
             if (selection == 3) pendingAction  = CONFIRM_MODE;
             else pendingAction  = CONFIRM_DIFFICULTY;
@@ -547,11 +547,11 @@ public final class MenuScreen extends BaseScreen
         {
             switch (j)
             {
-                case 2: if (App.instance.soundOn) lines[i] = texts[j] + " " + texts[13]; else lines[i] = texts[j] + " " + texts[14]; break; 
+                case 2: if (App.game.soundOn) lines[i] = texts[j] + " " + texts[13]; else lines[i] = texts[j] + " " + texts[14]; break; 
                      
-                case 4: lines[i] = texts[j] + " " + texts[15 + App.instance.difficulty]; break;
+                case 4: lines[i] = texts[j] + " " + texts[15 + App.game.variant]; break;
                     
-                case 9: lines[i] = texts[j] + " " + texts[17 + App.instance.extraSetting]; break; 
+                case 9: lines[i] = texts[j] + " " + texts[17 + App.game.extraSetting]; break; 
                     
                 default: lines[i]  = texts[j]; break;
             }
@@ -577,11 +577,11 @@ public final class MenuScreen extends BaseScreen
                             case NEXT_START_GAME:
                             switch (selection)
                             {
-                                case 0: App.instance.startGame(0); break;
+                                case 0: App.game.changeState(0); break;
                                 // Resuming (selection 1) restores the save only if mode and
                                 // difficulty still match the saved values; otherwise a fresh game
                                 // starts. nextAction -2 stops it from firing twice.
-                                case 1: if (App.instance.difficulty == App.instance.savedDifficulty && App.instance.mode == App.instance.savedMode) App.instance.startGame(2); else App.instance.startGame(0); break;
+                                case 1: if (App.game.variant == App.game.prevVariant && App.game.level == App.game.prevLevel) App.game.changeState(2); else App.game.changeState(0); break;
                             }
                             nextAction = -2;
                             break;
@@ -647,9 +647,9 @@ public final class MenuScreen extends BaseScreen
                    splash = GameCanvas.loadImage("/portada.png");
                    if (music == null)
                    {
-                        if (!showHelp) music = GameCanvas.game.createMidi("/sound.mid", "audio/midi");                 
-                        if (music == null) App.instance.soundOn = false; 
-                        else { if (App.instance.soundOn) GameCanvas.game.playMidi(music,1); }
+                        if (!showHelp) music = GameCanvas.canvas.createMidi("/sound.mid", "audio/midi");                 
+                        if (music == null) App.game.soundOn = false; 
+                        else { if (App.game.soundOn) GameCanvas.canvas.playMidi(music,1); }
                    }
                 } 
 
@@ -660,7 +660,7 @@ public final class MenuScreen extends BaseScreen
 
                 if (showHelp)
                 {
-                    lines = App.wrapText("/" + language + "_help.txt", bitmapFont,roller.getWidth() - (Layout.margin << 1), null);
+                    lines = App.loadLines("/" + language + "_help.txt", bitmapFont,roller.getWidth() - (Layout.margin << 1), null);
                     scrollMenu = new ScrollMenu(lines, roller.getWidth() - 2 - (Layout.margin << 1), rollerBottom - Layout.edge, 0, 0, (byte) 1, bitmapFont, false);
                     state = STATE_TEXT;
                 } 
@@ -675,17 +675,17 @@ public final class MenuScreen extends BaseScreen
                 {
                     rollerY = Layout.edge;
 
-                    if (GameCanvas.game.isPressed(9) || GameCanvas.game.isPressed(1)) 
+                    if (GameCanvas.canvas.isKeyDown(9) || GameCanvas.canvas.isKeyDown(1)) 
                     { 
                         scrollOffset -= Layout.scrollStep;
                         // The lowest offset keeps the last line at the bottom of the visible area.
                         // With 32 lines of 10 pixels and 200 visible pixels, the limit is -120.
                         // Scrolling up clamps at 0.
-                        int maxOffset = -scrollMenu.items.length * ScrollMenu.lineHeight + (rollerBottom - rollerY);
+                        int maxOffset = -scrollMenu.items.length * ScrollMenu.rowHeight + (rollerBottom - rollerY);
                         if (scrollOffset < maxOffset) scrollOffset = maxOffset;
                     }
 
-                    if (GameCanvas.game.isPressed(8) || GameCanvas.game.isPressed(0)) 
+                    if (GameCanvas.canvas.isKeyDown(8) || GameCanvas.canvas.isKeyDown(0)) 
                     {
                         scrollOffset += Layout.scrollStep;
                         if (scrollOffset > 0) scrollOffset = 0; 
@@ -700,7 +700,7 @@ public final class MenuScreen extends BaseScreen
 
                 // After about 1950 ms with both closing images present, control returns to
                 // GameCanvas to finish.
-                if (System.currentTimeMillis() - startTime > 1950) GameCanvas.game.finishSplash(true);
+                if (System.currentTimeMillis() - startTime > 1950) GameCanvas.canvas.finishSplash(true);
                 
                 break;    
             }
@@ -712,7 +712,7 @@ public final class MenuScreen extends BaseScreen
     {
         // The clip is reset first, because every branch below may leave a narrowed clip from the
         // frame before.
-        g.setClip(0, 0, GameCanvas.game.getWidth(), GameCanvas.game.getHeight());
+        g.setClip(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
         
         try
         {
@@ -720,10 +720,10 @@ public final class MenuScreen extends BaseScreen
             {
                 case STATE_PAUSED:
                 g.setColor(0x000000);
-                g.fillRect(0, 0, GameCanvas.game.getWidth(), GameCanvas.game.getHeight());
-                bitmapFont.draw(g, texts[28], GameCanvas.game.getWidth() >> 1, GameCanvas.game.getHeight() >> 1, 17);
-                g.drawImage(okIcon, 0, GameCanvas.game.getHeight() - okIcon.getHeight(), 0);
-                g.drawImage(backIcon, GameCanvas.game.getWidth(), GameCanvas.game.getHeight() - okIcon.getHeight(), Graphics.TOP | Graphics.RIGHT);                
+                g.fillRect(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
+                bitmapFont.drawString(g, texts[28], GameCanvas.canvas.getWidth() >> 1, GameCanvas.canvas.getHeight() >> 1, 17);
+                g.drawImage(okIcon, 0, GameCanvas.canvas.getHeight() - okIcon.getHeight(), 0);
+                g.drawImage(backIcon, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight() - okIcon.getHeight(), Graphics.TOP | Graphics.RIGHT);                
                 break;
                 
                 case STATE_LANG:
@@ -736,30 +736,30 @@ public final class MenuScreen extends BaseScreen
                    
                 case STATE_LOADING:
                 g.setColor(0x000000);
-                g.fillRect(0, 0, GameCanvas.game.getWidth(), GameCanvas.game.getHeight());
-                if (texts != null && bitmapFont != null)  bitmapFont.draw(g, texts[24], GameCanvas.game.getWidth() >> 1, GameCanvas.game.getHeight() >> 1, 17);
+                g.fillRect(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
+                if (texts != null && bitmapFont != null)  bitmapFont.drawString(g, texts[24], GameCanvas.canvas.getWidth() >> 1, GameCanvas.canvas.getHeight() >> 1, 17);
                 break;
 
                 case STATE_CONFIRM2:
                 case STATE_CONFIRM:
                 g.setColor(0x000000);
-                g.fillRect(0, 0, GameCanvas.game.getWidth(), GameCanvas.game.getHeight());
+                g.fillRect(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
                 g.setColor(0xF9F6E1);
                 for (int i = 0; i < wrappedLines.length; ++i)
                 {
-                    bitmapFont.draw(g, wrappedLines[i], GameCanvas.game.getWidth() >> 1, bitmapFont.lineHeight * (1 + i), Graphics.HCENTER);
+                    bitmapFont.drawString(g, wrappedLines[i], GameCanvas.canvas.getWidth() >> 1, bitmapFont.height * (1 + i), Graphics.HCENTER);
                 }
 
                 // The highlight bar sits over texts[26] when selection is 0, and over texts[27]
                 // when selection is 1.
-                if (selection == 0) g.fillRect(0, (GameCanvas.game.getHeight() >> 1) - 1 - (bitmapFont.lineHeight << 1), GameCanvas.game.getWidth(), bitmapFont.lineHeight + 2);
-                else g.fillRect(0, (GameCanvas.game.getHeight() >> 1) - 1 + (bitmapFont.lineHeight), GameCanvas.game.getWidth(), bitmapFont.lineHeight + 2); 
+                if (selection == 0) g.fillRect(0, (GameCanvas.canvas.getHeight() >> 1) - 1 - (bitmapFont.height << 1), GameCanvas.canvas.getWidth(), bitmapFont.height + 2);
+                else g.fillRect(0, (GameCanvas.canvas.getHeight() >> 1) - 1 + (bitmapFont.height), GameCanvas.canvas.getWidth(), bitmapFont.height + 2); 
 
-                bitmapFont.draw(g, texts[26], GameCanvas.game.getWidth() >> 1, (GameCanvas.game.getHeight() >> 1) - (bitmapFont.lineHeight), Graphics.BOTTOM | Graphics.HCENTER);
-                bitmapFont.draw(g, texts[27], GameCanvas.game.getWidth() >> 1, (GameCanvas.game.getHeight() >> 1) + (bitmapFont.lineHeight), Graphics.HCENTER);
+                bitmapFont.drawString(g, texts[26], GameCanvas.canvas.getWidth() >> 1, (GameCanvas.canvas.getHeight() >> 1) - (bitmapFont.height), Graphics.BOTTOM | Graphics.HCENTER);
+                bitmapFont.drawString(g, texts[27], GameCanvas.canvas.getWidth() >> 1, (GameCanvas.canvas.getHeight() >> 1) + (bitmapFont.height), Graphics.HCENTER);
 
                 g.drawImage(okIcon, 0, bottomY, 0);
-                g.drawImage(arrowIcon, GameCanvas.game.getWidth() >> 1, bottomY, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(arrowIcon, GameCanvas.canvas.getWidth() >> 1, bottomY, Graphics.TOP | Graphics.HCENTER);
 
                 // backIcon is a strip of 6 equal frames. The clip shows one frame, chosen by
                 // menuTop, so the back label follows the current language.
@@ -770,13 +770,13 @@ public final class MenuScreen extends BaseScreen
                 case STATE_OPTIONS:
                 case STATE_TEXT:
                 g.setColor(0x000000);
-                g.fillRect(0, 0, GameCanvas.game.getWidth(), GameCanvas.game.getHeight());
-                g.drawImage(splash, GameCanvas.game.getWidth() >> 1, 0, 17);
+                g.fillRect(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
+                g.drawImage(splash, GameCanvas.canvas.getWidth() >> 1, 0, 17);
                 drawRoller(g);
                 g.setClip(rollerX, rollerY, roller.getWidth(), rollerBottom - rollerY);
-                scrollMenu.paint(g, rollerX + Layout.margin + 1, rollerY + 1, scrollOffset, 0xF9F6E1);
-                g.setClip(0, 0, GameCanvas.game.getWidth(), GameCanvas.game.getHeight());
-                g.drawImage(arrowIcon, GameCanvas.game.getWidth() >> 1, GameCanvas.game.getHeight() - arrowIcon.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                scrollMenu.paintScrolled(g, rollerX + Layout.margin + 1, rollerY + 1, scrollOffset, 0xF9F6E1);
+                g.setClip(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
+                g.drawImage(arrowIcon, GameCanvas.canvas.getWidth() >> 1, GameCanvas.canvas.getHeight() - arrowIcon.getHeight(), Graphics.TOP | Graphics.HCENTER);
                 g.setClip(backX, bottomY, backW, backSliceH);
                 g.drawImage(backIcon,  backX, bottomY - backSliceH * menuTop, 0);                
                 break;     
@@ -787,7 +787,7 @@ public final class MenuScreen extends BaseScreen
                 {
                     paintIntro(g); break;
                 }   
-                g.fillRect(0, 0, GameCanvas.game.getWidth(), GameCanvas.game.getHeight());
+                g.fillRect(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
                 if (splash != null) drawCentered(splash, g);
                 break;
 
@@ -798,11 +798,11 @@ public final class MenuScreen extends BaseScreen
                 if (splash != null)
                 {
                     g.setColor(0x000000);
-                    g.fillRect(0, 0, GameCanvas.game.getWidth(), GameCanvas.game.getHeight());
-                    g.drawImage(splash, GameCanvas.game.getWidth() >> 1, 0, 17);
+                    g.fillRect(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
+                    g.drawImage(splash, GameCanvas.canvas.getWidth() >> 1, 0, 17);
 
                     drawRoller(g);
-                    g.setClip(0, 0, GameCanvas.game.getWidth(), GameCanvas.game.getHeight());
+                    g.setClip(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
 
                     String sub = null;
                     // The entry label is texts[selection], so texts[0..8] must be the main menu
@@ -811,25 +811,25 @@ public final class MenuScreen extends BaseScreen
 
                     switch (selection)
                     {
-                        case 2: sub = sub + " " + (App.instance.soundOn ? texts[13] : texts[14]); break;
-                        case 4: sub = sub + " " + texts[15 + App.instance.difficulty]; break;
-                        case 3: sub = sub + " " + texts[18 + App.instance.mode]; break;                           
+                        case 2: sub = sub + " " + (App.game.soundOn ? texts[13] : texts[14]); break;
+                        case 4: sub = sub + " " + texts[15 + App.game.variant]; break;
+                        case 3: sub = sub + " " + texts[18 + App.game.level]; break;                           
                     }
 
-                    int subW = bitmapFont.textWidth(sub);
-                    int subX = (GameCanvas.game.getWidth() - subW) >> 1;
-                    int leftX = subX - bitmapFont.textWidth('<') - 5 - arrowPhase;
+                    int subW = bitmapFont.stringWidth(sub);
+                    int subX = (GameCanvas.canvas.getWidth() - subW) >> 1;
+                    int leftX = subX - bitmapFont.charWidth('<') - 5 - arrowPhase;
                     int rightX = subX + subW + 5 + arrowPhase;
 
                     // The entry text is vertically centred on the top edge of the roller.
-                    int by = rollerTop - (bitmapFont.lineHeight >> 1);
-                    bitmapFont.draw(g, "<", leftX, by, 0);
-                    bitmapFont.draw(g, ">", rightX, by, 0);
-                    bitmapFont.draw(g, sub, subX, by, 0);
+                    int by = rollerTop - (bitmapFont.height >> 1);
+                    bitmapFont.drawString(g, "<", leftX, by, 0);
+                    bitmapFont.drawString(g, ">", rightX, by, 0);
+                    bitmapFont.drawString(g, sub, subX, by, 0);
                 }
 
-                g.setClip(0, 0, GameCanvas.game.getWidth(), GameCanvas.game.getHeight());
-                g.drawImage(okIcon, 0, GameCanvas.game.getHeight() - okIcon.getHeight(), 0);
+                g.setClip(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
+                g.drawImage(okIcon, 0, GameCanvas.canvas.getHeight() - okIcon.getHeight(), 0);
 
                 g.setClip(backX, bottomY, backW, backSliceH);
                 g.drawImage(backIcon,  backX, bottomY - backSliceH * menuTop, 0);                
@@ -837,7 +837,7 @@ public final class MenuScreen extends BaseScreen
 
                 case STATE_ANIM:
                 g.setColor(0x000000);
-                g.fillRect(0, 0, GameCanvas.game.getWidth(), GameCanvas.game.getHeight());
+                g.fillRect(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
 
                 if (splash != null)
                 {
@@ -876,8 +876,8 @@ public final class MenuScreen extends BaseScreen
     private static void drawCentered(Image img, Graphics g)
     {
         g.drawImage(img, 
-                    (GameCanvas.game.getWidth() - img.getWidth()) >> 1,
-                    (GameCanvas.game.getHeight() - img.getHeight()) >> 1, 
+                    (GameCanvas.canvas.getWidth() - img.getWidth()) >> 1,
+                    (GameCanvas.canvas.getHeight() - img.getHeight()) >> 1, 
                     0);
     }
 
@@ -887,13 +887,13 @@ public final class MenuScreen extends BaseScreen
         {
             if (load)
             {
-                music = GameCanvas.game.createMidi("/sound.mid", "audio/midi");                 
-                if (music == null) App.instance.soundOn = false; 
-                else { if (App.instance.soundOn) GameCanvas.game.playMidi(music,1); }
+                music = GameCanvas.canvas.createMidi("/sound.mid", "audio/midi");                 
+                if (music == null) App.game.soundOn = false; 
+                else { if (App.game.soundOn) GameCanvas.canvas.playMidi(music,1); }
             }
             else
             {
-                if (music != null) { GameCanvas.game.stopMidi(music); GameCanvas.game.closeMidi(music); music = null;} 
+                if (music != null) { GameCanvas.canvas.stopMidi(music); GameCanvas.canvas.closeMidi(music); music = null;} 
             }
         }
         catch (Exception e){}
@@ -904,7 +904,7 @@ public final class MenuScreen extends BaseScreen
      * states such as loading, the language list and the intro animations are not, so no pause
      * screen appears for them. Music is always closed.
      */
-    public final void pause(boolean simple)
+    public final void setSuspended(boolean simple)
     {
         resumeCount++;
         if (state != STATE_PAUSED)
@@ -914,27 +914,27 @@ public final class MenuScreen extends BaseScreen
             state = STATE_PAUSED;
         }        
         setMusic(false);
-        GameCanvas.game.running = !simple;
+        GameCanvas.canvas.running = !simple;
     }
 
     public final void resumeMusic()
     {
         // Music is not restarted while loadState is 0, that is, before loading has finished.
-        if (GameCanvas.game.loadState == 0) 
+        if (GameCanvas.canvas.loadState == 0) 
             return;
         
-        if (music == null) music = GameCanvas.game.createMidi("/sound.mid", "audio/midi");                 
+        if (music == null) music = GameCanvas.canvas.createMidi("/sound.mid", "audio/midi");                 
         if (music != null)
         {
-            if (App.instance.soundOn)
+            if (App.game.soundOn)
                 if (((Player)music).getState() != Player.STARTED) 
-                    GameCanvas.game.playMidi(music,1);    
+                    GameCanvas.canvas.playMidi(music,1);    
         }
     }
 
     private void loadAnimation()
     {
-        GameCanvas.game.loadState = 0;
+        GameCanvas.canvas.loadState = 0;
         
         try
         {            
@@ -950,7 +950,7 @@ public final class MenuScreen extends BaseScreen
         logoVx2 = 0;
         // This gives two seconds' worth of frames. For example, with frameMs 50 it is 2 * 20 = 40
         // frames.
-        stepDelay = (int) (2L * (1000L / GameCanvas.game.frameMs)); 
+        stepDelay = (int) (2L * (1000L / GameCanvas.canvas.frameDelay)); 
     }
 
     private void releaseAnimation()
@@ -981,8 +981,8 @@ public final class MenuScreen extends BaseScreen
 
     private void paintAnimation(Graphics g)
     {
-        final int gw = GameCanvas.game.getWidth();
-        final int gh = GameCanvas.game.getHeight();
+        final int gw = GameCanvas.canvas.getWidth();
+        final int gh = GameCanvas.canvas.getHeight();
         int px = (gw - menuImage.getWidth()) >> 1;
         int py = (gh - menuImage.getHeight()) >> 1;
         
@@ -997,8 +997,8 @@ public final class MenuScreen extends BaseScreen
 
     private void loadMenu()
     {
-        GameCanvas.game.loadState = 0;
-        menuTexts = App.wrapText("/lang.txt", null, 0, null);
+        GameCanvas.canvas.loadState = 0;
+        menuTexts = App.loadLines("/lang.txt", null, 0, null);
 
         okImage = GameCanvas.loadImage("/ok.png");
         backImage = GameCanvas.loadImage("/back.png");
@@ -1014,32 +1014,32 @@ public final class MenuScreen extends BaseScreen
 
     private void paintMenu(Graphics g)
     {
-        g.setClip(0, 0, GameCanvas.game.getWidth(), GameCanvas.game.getHeight());
+        g.setClip(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
         g.setColor(0x000000);
-        g.fillRect(0, 0, GameCanvas.game.getWidth(), GameCanvas.game.getHeight());
+        g.fillRect(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
         
         g.setColor(0xF9F6E1);
         // The selected language row is the band at yc. Rows are drawn relative to menuTop so the
         // selected one lands in that band, shifted by menuScrollPos during a scroll.
-        final int yc = (GameCanvas.game.getHeight() - bitmapFont.lineHeight + 4) >> 1;
-        g.fillRect(0, yc, GameCanvas.game.getWidth(), bitmapFont.lineHeight+ 4);
+        final int yc = (GameCanvas.canvas.getHeight() - bitmapFont.height + 4) >> 1;
+        g.fillRect(0, yc, GameCanvas.canvas.getWidth(), bitmapFont.height+ 4);
         
-        int ptr = yc - menuTop * (bitmapFont.lineHeight + 4);
+        int ptr = yc - menuTop * (bitmapFont.height + 4);
         for (int i = 0; i < menuCount; ++i)
         {
-            bitmapFont.draw(g, menuTexts[i << 1],  GameCanvas.game.getWidth() >> 1, ptr + menuScrollPos + 2, Graphics.HCENTER);
-            ptr += bitmapFont.lineHeight + 4;
+            bitmapFont.drawString(g, menuTexts[i << 1],  GameCanvas.canvas.getWidth() >> 1, ptr + menuScrollPos + 2, Graphics.HCENTER);
+            ptr += bitmapFont.height + 4;
         }
 
-        g.drawImage(okImage, 0, GameCanvas.game.getHeight() - okImage.getHeight(), 0);
+        g.drawImage(okImage, 0, GameCanvas.canvas.getHeight() - okImage.getHeight(), 0);
         int sliceH = backImage.getHeight() / 6;
-        g.drawImage(okImage, 0, GameCanvas.game.getHeight() - okImage.getHeight(), 0);
-        int xd = GameCanvas.game.getWidth() - backImage.getWidth();
-        int yd = GameCanvas.game.getHeight() - sliceH;
+        g.drawImage(okImage, 0, GameCanvas.canvas.getHeight() - okImage.getHeight(), 0);
+        int xd = GameCanvas.canvas.getWidth() - backImage.getWidth();
+        int yd = GameCanvas.canvas.getHeight() - sliceH;
         g.setClip(xd, yd, backImage.getWidth(), sliceH);
         g.drawImage(backImage,  xd, yd - sliceH * menuTop, 0);
-        g.setClip(0, 0, GameCanvas.game.getWidth(), GameCanvas.game.getHeight());
-        g.drawImage(arrowImage,  GameCanvas.game.getWidth() >> 1, GameCanvas.game.getHeight() - arrowImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
+        g.setClip(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
+        g.drawImage(arrowImage,  GameCanvas.canvas.getWidth() >> 1, GameCanvas.canvas.getHeight() - arrowImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
     }
 
     private void chooseLanguage()
@@ -1057,13 +1057,13 @@ public final class MenuScreen extends BaseScreen
         okImage = null;
         backImage = null;
 
-        texts = App.wrapText("/" + language + "_menu.txt", null, 0, null);
-        App.instance.onLanguageLoaded();
+        texts = App.loadLines("/" + language + "_menu.txt", null, 0, null);
+        App.game.loadResources();
     }
 
     private void updateMenuScroll()
     {
-        if (GameCanvas.game.isPressed(13) || GameCanvas.game.isPressed(12) || GameCanvas.game.isPressed(4))
+        if (GameCanvas.canvas.isKeyDown(13) || GameCanvas.canvas.isKeyDown(12) || GameCanvas.canvas.isKeyDown(4))
         {
             chooseLanguage();
             return;
@@ -1071,28 +1071,28 @@ public final class MenuScreen extends BaseScreen
 
         // Back also fixes the highlighted language and loads its texts. The exit confirmation that
         // follows needs texts[25].
-        if (GameCanvas.game.isPressed(14))
+        if (GameCanvas.canvas.isKeyDown(14))
         {
             chooseLanguage();
             state = STATE_CONFIRM;    
             selection = 0;
             pendingAction = CONFIRM_FROM_LANG;
-            wrappedLines = App.wrapText(null,bitmapFont, GameCanvas.game.getWidth(), texts[25]);
+            wrappedLines = App.loadLines(null,bitmapFont, GameCanvas.canvas.getWidth(), texts[25]);
             return;
         }
 
-        int lyp = bitmapFont.lineHeight + 4;
+        int lyp = bitmapFont.height + 4;
 
         // A scroll moves 4 pixels per frame and ends when menuScrollPos reaches exactly plus or
         // minus one row height. That requires lineHeight + 4 to be a multiple of 4. Keys held
         // mid-scroll only reset the same step.
-        if (GameCanvas.game.isPressed(0) || GameCanvas.game.isPressed(8))
+        if (GameCanvas.canvas.isKeyDown(0) || GameCanvas.canvas.isKeyDown(8))
         {
             if (menuTop > 0) menuScrollStep = 4;
         }
         else
         {
-            if (GameCanvas.game.isPressed(1) || GameCanvas.game.isPressed(9))
+            if (GameCanvas.canvas.isKeyDown(1) || GameCanvas.canvas.isKeyDown(9))
             {
                 if (menuTop < (menuCount - 1)) menuScrollStep = -4;
             }
@@ -1115,10 +1115,10 @@ public final class MenuScreen extends BaseScreen
         mfImage = GameCanvas.loadImage("/mf.png");
     
         mfW = mfImage.getWidth(); mfH = mfImage.getHeight();
-        mfX = (GameCanvas.game.getWidth() - mfW) >> 1;
-        mfY = (GameCanvas.game.getHeight() - mfH) >> 1;
+        mfX = (GameCanvas.canvas.getWidth() - mfW) >> 1;
+        mfY = (GameCanvas.canvas.getHeight() - mfH) >> 1;
         
-        introX = GameCanvas.game.getWidth(); 
+        introX = GameCanvas.canvas.getWidth(); 
         introPhase = 0; 
         
         labWidthNow = 0;
@@ -1139,7 +1139,7 @@ public final class MenuScreen extends BaseScreen
     
     private void paintIntro(Graphics g)
     {       
-        g.setColor(0); g.fillRect(0, 0, GameCanvas.game.getWidth(), GameCanvas.game.getHeight());
+        g.setColor(0); g.fillRect(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
         if (splash != null) drawCentered(splash, g);
         
         if (mfImage != null) 
@@ -1157,12 +1157,12 @@ public final class MenuScreen extends BaseScreen
             
             g.setClip(introX, mfY, introSlide, introTopH);
             g.drawImage(mfImage, introX, mfY, Graphics.TOP | Graphics.LEFT);            
-            int labX = (GameCanvas.game.getWidth() - labWidthNow) >> 1;
+            int labX = (GameCanvas.canvas.getWidth() - labWidthNow) >> 1;
 
             if (labWidthNow > 0)
             {
                 g.setClip(labX, mfY + introLabY, labWidthNow, labH); 
-                g.drawImage(labImage, GameCanvas.game.getWidth() >> 1, mfY + introLabY, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(labImage, GameCanvas.canvas.getWidth() >> 1, mfY + introLabY, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }

@@ -133,7 +133,7 @@ public final class ScrollMenu {
         } else {
           itemY = firstItemY - clip;
         }
-        g.setFont(systemFont);
+        if (systemFont != null) g.setFont(systemFont);
         g.setColor(0x601316);
         for (i = firstItem; i < len; i++) {
           if (disabled[i] == 0) {

@@ -41,10 +41,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   // key presses that arrived since the last frame, not yet handed to the screen
   private int[] pending = new int[16];
   private int pendingCount;
-  // by key index: held now, pressed since the last frame, and pressed before the current frame
+  // by key index: held now
   private boolean[] held = new boolean[15];
-  private boolean[] tapped = new boolean[15];
-  private boolean[] tappedNow = new boolean[15];
 
   private GameCanvas(MIDlet midlet) {
     this.midlet = midlet;
@@ -73,17 +71,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           count = pendingCount;
           System.arraycopy(pending, 0, codes, 0, count);
           pendingCount = 0;
-          for (int i = 0; i < tapped.length; i++) {
-            tappedNow[i] = tapped[i];
-            tapped[i] = false;
-          }
         }
-        // The screen is updated before the presses are handed on: a press that changes the state
-        // is not seen again as held by the update of the state it leads to.
-        screen.update();
         for (int i = 0; i < count; i++) {
           screen.keyPressed(codes[i]);
         }
+        screen.update();
         repaint();
         serviceRepaints();
       }
@@ -132,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     for (int i = 0; i < keyCodes.length; i++) {
       if (keyCodes[i] == code) {
-        held[i] = tapped[i] = true;
+        held[i] = true;
       }
     }
   }
@@ -145,11 +137,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  /**
-   * Whether the key keyCodes[i] is held, or was pressed since the frame before this one.
-   */
+  // Whether the key keyCodes[i] is held now
   public final boolean isKeyDown(int i) {
-    return held[i] || tappedNow[i];
+    return held[i];
   }
 
   /**

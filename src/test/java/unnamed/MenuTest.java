@@ -1,0 +1,164 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Game.*;
+
+import app.App;
+
+import java.util.Arrays;
+
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The start, the language list, the main menu, its text pages and the music.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+  @BeforeClass
+  public static void startMidlet() {
+    start();
+  }
+
+  @Test
+  public void a_startShowsOperatorIntroThenLanguages() {
+    assertEquals(Arrays.asList(MenuScreen.STATE_TITLE_FADE, MenuScreen.STATE_SPLASH, MenuScreen.STATE_LANG),
+        startStates);
+    assertEquals("English", App.level.menuTexts[0]);
+    assertEquals("Espa~nol", App.level.menuTexts[2]);
+    assertEquals(2, App.level.menuCount);
+  }
+
+  @Test
+  public void b_languageListBackAsksToExitAndNoReturns() {
+    hold(DOWN, () -> App.level.menuTop == 1);
+    await(() -> App.level.menuScrollPos == 0);
+    hold(SOFT_RIGHT, () -> App.level.state == MenuScreen.STATE_CONFIRM);
+    assertEquals("\u00bfSalir del juego?", App.level.wrappedLines[0]);
+    press(FIRE);
+    await(() -> App.level.state == MenuScreen.STATE_LANG);
+    assertEquals(1, App.level.menuTop);
+    hold(UP, () -> App.level.menuTop == 0);
+    await(() -> App.level.menuScrollPos == 0);
+    assertEquals(MenuScreen.STATE_LANG, App.level.state);
+  }
+
+  @Test
+  public void c_choosingALanguageShowsItsMainMenu() {
+    hold(DOWN, () -> App.level.menuTop == 1);
+    await(() -> App.level.menuScrollPos == 0);
+    hold(FIRE, () -> App.level.state == MenuScreen.STATE_ANIM2);
+    await(() -> App.level.state == MenuScreen.STATE_MAIN_MENU && App.level.splash != null);
+    assertEquals("es", MenuScreen.language);
+    assertEquals("Nueva partida", App.level.texts[App.level.selection]);
+    assertEquals("Continuar", App.game.submenuItems[0]);
+  }
+
+  @Test
+  public void d_musicPlaysAndSoundTurnsOff() {
+    await(() -> ((Player) App.level.music).getState() == Player.STARTED);
+    Player music = (Player) App.level.music;
+    menuTo(2);
+    press(FIRE);
+    await(() -> !App.game.soundOn);
+    assertTrue(music.getState() != Player.STARTED);
+    press(FIRE);
+    await(() -> App.game.soundOn && music.getState() == Player.STARTED);
+  }
+
+  @Test
+  public void e_browsingSkipsContinueWithoutAGameAndSoundWithoutMusic() {
+    menuTo(0);
+    press(RIGHT);
+    await(() -> App.level.selection == 2);
+    press(LEFT);
+    await(() -> App.level.selection == 0);
+    Object music = App.level.music;
+    App.level.music = null;
+    press(RIGHT);
+    await(() -> App.level.selection == 3);
+    press(LEFT);
+    await(() -> App.level.selection == 0);
+    press(LEFT);
+    await(() -> App.level.selection == 8);
+    App.level.music = music;
+  }
+
+  @Test
+  public void f_boardSizeAndDifficultyCycle() {
+    menuTo(3);
+    for (int i = 1; i <= 5; i++) {
+      int level = i % 5;
+      press(FIRE);
+      await(() -> App.game.level == level);
+    }
+    menuTo(4);
+    for (int i = 1; i <= 3; i++) {
+      int variant = i % 3;
+      press(FIRE);
+      await(() -> App.game.variant == variant);
+    }
+    assertEquals(MenuScreen.STATE_MAIN_MENU, App.level.state);
+  }
+
+  @Test
+  public void g_recordsHelpAndAboutUnrollScrollAndClose() {
+    menuTo(5);
+    App.game.bestTimes[4] = 65432;
+    press(FIRE);
+    await(() -> App.level.state == MenuScreen.STATE_TEXT && App.level.rollerY == Layout.edge);
+    assertEquals("R\u00b4ecords:", App.level.lines[0]);
+    assertEquals("Normal  65 s", App.level.lines[11]);
+    int max = -32 * ScrollMenu.rowHeight + (App.level.rollerBottom - Layout.edge);
+    hold(DOWN, () -> App.level.scrollOffset == max);
+    hold(UP, () -> App.level.scrollOffset > max);
+    press(SOFT_RIGHT);
+    await(() -> App.level.state == MenuScreen.STATE_MAIN_MENU);
+    assertNull(App.level.scrollMenu);
+    assertEquals(0, App.level.scrollOffset);
+
+    for (int entry = 6; entry <= 7; entry++) {
+      menuTo(entry);
+      press(FIRE);
+      await(() -> App.level.state == MenuScreen.STATE_TEXT && App.level.rollerY == Layout.edge);
+      String file = entry == 6 ? "/es_help.txt" : "/es_about.txt";
+      assertArrayEquals(App.loadLines(file, App.level.bitmapFont, App.level.roller.getWidth() - 2 * Layout.margin, null),
+          App.level.lines);
+      assertTrue(App.level.lines.length > 3);
+      press(SOFT_RIGHT);
+      await(() -> App.level.state == MenuScreen.STATE_MAIN_MENU);
+    }
+  }
+
+  @Test
+  public void h_loadLinesBreaksLines() {
+    BitmapFont f = App.level.bitmapFont;
+    int a = f.charWidth('a');
+    int room = 4 * a + f.charWidth(' ');
+    assertArrayEquals(new String[] {"aa", "aaaa"}, App.loadLines(null, f, room, "aa aaaa"));
+    assertArrayEquals(new String[] {"aaa", "aaa", "aa"}, App.loadLines(null, f, 3 * a, "aaaaaaaa"));
+    assertArrayEquals(new String[] {"ab", "c d"}, App.loadLines(null, f, 100, "ab\nc d"));
+    assertArrayEquals(new String[] {"a long line", "b"}, App.loadLines(null, f, 0, "a long line\nb"));
+    assertArrayEquals(new String[] {"given"}, App.loadLines("/lang.txt", null, 0, "given"));
+    assertArrayEquals(new String[] {"ab", "\u00f1\u20ac", ""}, App.loadLines("/unicode.txt", null, 0, null));
+  }
+
+  @Test
+  public void i_stringWidthSkipsTheAccentMarkerAndEndsOnTheClipWidth() {
+    BitmapFont f = App.level.bitmapFont;
+    int clipB = f.geometry[f.char_index['b'] + 2];
+    assertTrue(clipB != f.charWidth('b'));
+    assertEquals(f.charWidth('a') + clipB, f.stringWidth("ab"));
+    assertEquals(f.charWidth('a') + clipB, f.stringWidth("\u00b4ab"));
+    assertEquals(clipB, f.stringWidth("b"));
+  }
+}

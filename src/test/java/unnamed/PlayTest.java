@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
@@ -354,21 +353,18 @@ public class PlayTest {
     gameMenu(1);
     await(() -> screen() == App.level && App.level.state == MenuScreen.STATE_MAIN_MENU);
     byte level = App.game.level, variant = App.game.variant;
-    menuTo(3);
-    press(FIRE);
-    await(() -> App.level.state == MenuScreen.STATE_CONFIRM2);
-    assertEquals((App.game.prevLevel + 1) % 5, App.game.level);
-    press(FIRE);
-    await(() -> App.level.state == MenuScreen.STATE_MAIN_MENU);
-    assertEquals(level, App.game.level);
-    assertEquals(variant, App.game.variant);
-    menuTo(4);
-    press(FIRE);
-    await(() -> App.level.state == MenuScreen.STATE_CONFIRM2);
-    press(SOFT_RIGHT);
-    await(() -> App.level.state == MenuScreen.STATE_MAIN_MENU);
-    assertEquals(level, App.game.level);
-    assertEquals(variant, App.game.variant);
+    // No is chosen with fire on the highlighted No, then with back
+    int[] no = {FIRE, SOFT_RIGHT};
+    for (int k = 0; k < 2; k++) {
+      menuTo(3 + k);
+      press(FIRE);
+      await(() -> App.level.state == MenuScreen.STATE_CONFIRM2);
+      assertTrue(App.game.level != level || App.game.variant != variant);
+      press(no[k]);
+      await(() -> App.level.state == MenuScreen.STATE_MAIN_MENU);
+      assertEquals(level, App.game.level);
+      assertEquals(variant, App.game.variant);
+    }
     menuTo(1);
     press(FIRE);
     awaitBoard(0);

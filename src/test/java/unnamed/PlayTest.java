@@ -12,6 +12,8 @@ import app.App;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -285,6 +287,12 @@ public class PlayTest {
     awaitBoard(1);
     assertArrayEquals(new String[] {"Continue", "Main menu", "Restart", "New game", "Solve", "Help"},
         b.menu.items);
+    // the items are painted, the selected one on its bar
+    Image shot = Image.createImage(GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
+    b.menu.paint(shot.getGraphics());
+    int[] pixel = new int[1];
+    shot.getRGB(pixel, 0, 1, b.boardLeft + 1, b.menu.firstItemY - 1, 1, 1);
+    assertEquals(0x601316, pixel[0] & 0xffffff);
     press(SOFT_RIGHT);
     awaitBoard(0);
     assertEquals(cell[0], b.cursorRow);

@@ -35,7 +35,7 @@ public class ExitTest {
 
     menuTo(8);
     press(FIRE);
-    await(() -> App.level.state == MenuScreen.STATE_CONFIRM);
+    await(() -> App.level.state == MenuScreen.STATE_CONFIRM && App.level.wrappedLines != null);
     assertEquals("Exit the game?", App.level.wrappedLines[0]);
     press(FIRE);
     await(() -> App.level.state == MenuScreen.STATE_MAIN_MENU);

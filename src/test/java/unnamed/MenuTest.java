@@ -41,7 +41,7 @@ public class MenuTest {
   public void b_languageListBackAsksToExitAndNoReturns() {
     hold(DOWN, () -> App.level.menuTop == 1);
     await(() -> App.level.menuScrollPos == 0);
-    hold(SOFT_RIGHT, () -> App.level.state == MenuScreen.STATE_CONFIRM);
+    hold(SOFT_RIGHT, () -> App.level.state == MenuScreen.STATE_CONFIRM && App.level.wrappedLines != null);
     assertEquals("\u00bfSalir del juego?", App.level.wrappedLines[0]);
     press(FIRE);
     await(() -> App.level.state == MenuScreen.STATE_LANG);

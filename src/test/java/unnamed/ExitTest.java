@@ -31,7 +31,7 @@ public class ExitTest {
     await(() -> b.pencilMarks[r][c + 1] == (1 | 1 << 8 | 1 << 9));
     b.bestTimes[7] = 4321;
     gameMenu(1);
-    await(() -> screen() == App.level && App.level.state == MenuScreen.STATE_MAIN_MENU);
+    awaitMainMenu();
 
     menuTo(8);
     press(FIRE);

@@ -102,6 +102,11 @@ final class Game {
     await(() -> screen() == App.game && App.game.state == state);
   }
 
+  /** Waits for the menu screen to be current, on its main menu. */
+  static void awaitMainMenu() {
+    await(() -> screen() == App.level && App.level.state == MenuScreen.STATE_MAIN_MENU);
+  }
+
   /** On the main menu, moves right until entry is selected. */
   static void menuTo(int entry) {
     while (App.level.selection != entry) {
@@ -113,7 +118,7 @@ final class Game {
 
   /** From the main menu, starts a new game and waits for its board. */
   static void newGame() {
-    await(() -> screen() == App.level && App.level.state == MenuScreen.STATE_MAIN_MENU);
+    awaitMainMenu();
     menuTo(0);
     boolean asks = App.game.started;
     press(FIRE);

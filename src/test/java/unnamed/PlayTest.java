@@ -238,7 +238,7 @@ public class PlayTest {
     assertEquals(0, b.state);
     write(3, 3, 2);
     await(() -> screen() == App.credits);
-    await(() -> screen() == App.level && App.level.state == MenuScreen.STATE_MAIN_MENU);
+    awaitMainMenu();
     assertFalse(b.started);
   }
 
@@ -300,13 +300,13 @@ public class PlayTest {
 
     short[][] board = b.cellData;
     gameMenu(1);
-    await(() -> screen() == App.level && App.level.state == MenuScreen.STATE_MAIN_MENU);
+    awaitMainMenu();
     assertTrue(b.exitRequested);
     assertEquals("Continue", App.level.texts[App.level.selection]);
     press(SOFT_RIGHT);
     awaitBoard(0);
     gameMenu(1);
-    await(() -> screen() == App.level && App.level.state == MenuScreen.STATE_MAIN_MENU);
+    awaitMainMenu();
     press(FIRE);
     awaitBoard(0);
     assertSame(board, b.cellData);
@@ -359,7 +359,7 @@ public class PlayTest {
     gameMenu(1);
     newGame();
     gameMenu(1);
-    await(() -> screen() == App.level && App.level.state == MenuScreen.STATE_MAIN_MENU);
+    awaitMainMenu();
     byte level = App.game.level, variant = App.game.variant;
     // No is chosen with fire on the highlighted No, then with back
     int[] no = {FIRE, SOFT_RIGHT};
@@ -398,7 +398,7 @@ public class PlayTest {
     await(() -> App.level.music != null);
 
     gameMenu(1);
-    await(() -> screen() == App.level && App.level.state == MenuScreen.STATE_MAIN_MENU);
+    awaitMainMenu();
     MIDletBridge.getMIDletAccess().pauseApp();
     MIDletBridge.getMIDletAccess().startApp();
     await(() -> App.level.state == MenuScreen.STATE_PAUSED);

@@ -28,7 +28,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public long frameDelay;
   // the loop updates and paints only while running
   public boolean running;
-  // 0 while a screen is loading, set when setScreen has finished
+  // 0 while a screen is loading: set again when setScreen has finished, or when the frame in
+  // which the screen set it to 0 has run
   public int loadState;
   public int soundMode;
   public boolean muted;
@@ -41,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // key presses that arrived since the last frame, not yet handed to the screen
   private int[] pending = new int[16];
   private int pendingCount;
-  // by key index: held now
+  // by key index: held now, and pressed since the last loading frame
   private boolean[] held = new boolean[15];
 
   private GameCanvas(MIDlet midlet) {
@@ -76,6 +77,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           screen.keyPressed(codes[i]);
         }
         screen.update();
+        if (loadState == 0) {
+          // a loading frame: the keys held now are not seen until they are pressed again
+          synchronized (this) {
+            held = new boolean[held.length];
+          }
+          loadState = 1;
+        }
         repaint();
         serviceRepaints();
       }
@@ -137,9 +145,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  // Whether the key keyCodes[i] is held now
+  // Whether the key keyCodes[i] is held now and was pressed since the last loading frame
   public final boolean isKeyDown(int i) {
-    return held[i];
+    return held[i] && loadState != 0;
   }
 
   /**

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
@@ -41,14 +42,20 @@ public class MenuTest {
   public void b_languageListBackAsksToExitAndNoReturns() {
     hold(DOWN, () -> App.level.menuTop == 1);
     await(() -> App.level.menuScrollPos == 0);
-    hold(SOFT_RIGHT, () -> App.level.state == MenuScreen.STATE_CONFIRM && App.level.wrappedLines != null);
-    assertEquals("\u00bfSalir del juego?", App.level.wrappedLines[0]);
-    press(FIRE);
-    await(() -> App.level.state == MenuScreen.STATE_LANG);
-    assertEquals(1, App.level.menuTop);
-    hold(UP, () -> App.level.menuTop == 0);
-    await(() -> App.level.menuScrollPos == 0);
-    assertEquals(MenuScreen.STATE_LANG, App.level.state);
+    for (int no : new int[] {FIRE, SOFT_RIGHT}) {
+      hold(SOFT_RIGHT, () -> App.level.state == MenuScreen.STATE_CONFIRM && App.level.wrappedLines != null);
+      assertEquals("\u00bfSalir del juego?", App.level.wrappedLines[0]);
+      // "No" held as a person holds it: the list comes back on the same row, and while the key is
+      // still held the list scrolls, without choosing a language or asking again
+      GameCanvas.canvas.keyPressed(GameCanvas.canvas.keyCodes[no]);
+      await(() -> App.level.state == MenuScreen.STATE_LANG && GameCanvas.canvas.loadState != 0);
+      assertEquals(1, App.level.menuTop);
+      hold(UP, () -> App.level.menuTop == 0 && App.level.menuScrollPos == 0);
+      hold(DOWN, () -> App.level.menuTop == 1 && App.level.menuScrollPos == 0);
+      GameCanvas.canvas.keyReleased(GameCanvas.canvas.keyCodes[no]);
+      assertEquals(MenuScreen.STATE_LANG, App.level.state);
+      assertNotNull(App.level.menuTexts);
+    }
   }
 
   @Test

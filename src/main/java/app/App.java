@@ -105,7 +105,7 @@ public class App extends MIDlet {
     Lines = null;
     len_i = len = x = 0;
     unicode = false;
-    if (s != null)
+    if (s != null && text == null)
       is = GameCanvas.canvas.getClass().getResourceAsStream(s);
     c = ' ';
     // charAt(0) is read before the loop, so the text index starts at 1.

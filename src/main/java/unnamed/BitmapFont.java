@@ -73,7 +73,9 @@ public final class BitmapFont {
     w = 0;
     i = 0;
     for (len = str.length(); len != 0; --len) {
-      if ((id = char_index[str.charAt(i) & 255]) == spaceIdx) {
+      // marker characters draw nothing of their own, so they add no width
+      if ((id = char_index[str.charAt(i) & 255]) == spaceIdx || id == pastedIdx || id == brightIdx
+          || id == grayIdx || id == arrowIdx) {
         i++;
         continue;
       }
@@ -127,8 +129,8 @@ public final class BitmapFont {
           pasted = spaceIdx;
           break;
         default:
-          // This index is not masked like charWidth, so a char above 255 is out of range here.
-          short id2 = char_index[c];
+          // Only the low byte counts, as in charWidth.
+          short id2 = char_index[c & 255];
           g.setClip(x_clip, y_clip, w_sizeclip, h_sizeclip);
           g.clipRect(x, y + geometry[id2 + 4], geometry[id2 + 2], geometry[id2 + 3]);
           g.drawImage(image, x - geometry[id2 + 0], y + geometry[id2 + 4] - geometry[id2 + 1], 0);

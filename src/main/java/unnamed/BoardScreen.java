@@ -659,6 +659,7 @@ public final class BoardScreen
 			newGame();
 			needsRedraw = true;
 			showingSolution = false;
+			started = true;
 			
 			state = STATE_BOARD;
 			break;
@@ -1238,6 +1239,7 @@ public final class BoardScreen
 						if (j < cols-3) 
 						{
 							/* Avoid a vertical run of a single cell */
+							cellData[i][j] = 0;
 							j = j+1;
 							gap = 2;
 							continue;
@@ -1606,8 +1608,8 @@ public final class BoardScreen
 					marks[i][j] = (byte)-marks[i][j];
 			}
 		
-	    // Row-major order visits each clue before the cells of its runs, so the sums below read
-	    // marks this pass has not negated yet.
+	    // Row-major order visits each clue before the cells of its runs, but a column clue in an
+	    // earlier row may already have negated marks of a row's run, so row sums read their size.
 	    for ( i = 0; i < rows; i++ )
 	    {
 	        for ( j = 0; j < cols; j++ )
@@ -1654,7 +1656,7 @@ public final class BoardScreen
 				solved = false;
 				++incompleteCheck;
 			}
-			total += marks[row][col];
+			total += Math.abs(marks[row][col]);
 		}
 	       
 		// && binds first. The check fails when the run is complete with the wrong total, or when a

@@ -75,7 +75,7 @@ public final class MenuScreen extends BaseScreen
         menuLevel = MENU_MAIN;
         maxSelection = 8;
         
-        if (App.game.started) selection = 1;
+        if (App.game.started) selection = 1; else if (selection == 1) selection = 0;
         
         flags = new byte[10];
         for (int i = 0; i < flags.length; ++i)
@@ -680,9 +680,9 @@ public final class MenuScreen extends BaseScreen
                         scrollOffset -= Layout.scrollStep;
                         // The lowest offset keeps the last line at the bottom of the visible area.
                         // With 32 lines of 10 pixels and 200 visible pixels, the limit is -120.
-                        // Scrolling up clamps at 0.
+                        // Scrolling up clamps at 0, and so does a text that fits.
                         int maxOffset = -scrollMenu.items.length * ScrollMenu.rowHeight + (rollerBottom - rollerY);
-                        if (scrollOffset < maxOffset) scrollOffset = maxOffset;
+                        if (scrollOffset < maxOffset) scrollOffset = Math.min(maxOffset, 0);
                     }
 
                     if (GameCanvas.canvas.isKeyDown(8) || GameCanvas.canvas.isKeyDown(0)) 
@@ -1007,7 +1007,7 @@ public final class MenuScreen extends BaseScreen
         // lang.txt holds pairs: a display name at even indexes, then a code at odd indexes. The
         // list starts with the middle entry highlighted.
         menuCount = menuTexts.length >> 1;
-        menuTop = (menuCount >> 1)- 1;
+        menuTop = (menuCount - 1) >> 1;
 
         state = STATE_LANG;
     }

@@ -147,7 +147,11 @@ public final class ScrollMenu {
           } else {
             g.setColor(0xA9A9A8);
           }
-          font.drawString(g, items[i], GameCanvas.canvas.getWidth() >> 1, itemY, Graphics.HCENTER);
+          if (font != null) {
+            font.drawString(g, items[i], GameCanvas.canvas.getWidth() >> 1, itemY, Graphics.HCENTER);
+          } else {
+            g.drawString(items[i], GameCanvas.canvas.getWidth() >> 1, itemY, Graphics.HCENTER | Graphics.TOP);
+          }
           itemY += itemHeight;
           if (itemY > (y + height)) {
             return;
@@ -158,6 +162,7 @@ public final class ScrollMenu {
       paintScrolled(g, x, y, scrollOffset, 0x7D0509);
       return;
     } catch (Exception e) {
+      System.out.println("ScrollMenu:" + e.toString());
     }
 
   }

@@ -11,6 +11,7 @@ import app.App;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -166,5 +167,14 @@ public class MenuTest {
     assertEquals(f.charWidth('a') + clipB, f.stringWidth("ab"));
     assertEquals(f.charWidth('a') + clipB, f.stringWidth("\u00b4ab"));
     assertEquals(clipB, f.stringWidth("b"));
+    // a char above 255, as a two-byte text file gives, draws as its low byte
+    int[][] pixels = new int[2][400];
+    String[] texts = {"\u0141", "A"};
+    for (int k = 0; k < 2; k++) {
+      Image shot = Image.createImage(20, 20);
+      f.drawString(shot.getGraphics(), texts[k], 0, 0, 0);
+      shot.getRGB(pixels[k], 0, 20, 0, 0, 20, 20);
+    }
+    assertArrayEquals(pixels[1], pixels[0]);
   }
 }

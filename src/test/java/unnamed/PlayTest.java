@@ -10,6 +10,7 @@ import static unnamed.Game.*;
 import app.App;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Image;
@@ -193,8 +194,8 @@ public class PlayTest {
     BoardScreen b = App.game;
     // a 3x3 block of open cells at rows and columns 1-3, every run summing to 9
     byte[][] digits = {{2, 3, 4}, {4, 2, 3}, {3, 4, 2}};
-    press(SOFT_LEFT);
-    awaitBoard(1);
+    gameMenu(1);
+    awaitMainMenu();
     for (int i = 0; i < b.rows; i++) {
       for (int j = 0; j < b.cols; j++) {
         boolean open = i >= 1 && i <= 3 && j >= 1 && j <= 3;
@@ -208,7 +209,8 @@ public class PlayTest {
       b.cellData[0][k] = 9 << 8;
       b.cellData[k][0] = 9;
     }
-    gameMenu(0);
+    // Continue
+    press(FIRE);
     awaitBoard(0);
 
     int[][] cases = {
@@ -227,6 +229,11 @@ public class PlayTest {
         assertEquals(t[3] == 1 && t[k] != 0 ? -t[k] : t[k], b.marks[1][k + 1]);
       }
     }
+    // a column over its clue flags its own digits, not the others of the right row it crosses
+    write(2, 1, 8);
+    awaitCheck();
+    assertArrayEquals(new byte[] {-2, 3, 4}, new byte[] {b.marks[1][1], b.marks[1][2], b.marks[1][3]});
+    assertEquals(-8, b.marks[2][1]);
     for (int i = 2; i <= 3; i++) {
       for (int j = 1; j <= 3; j++) {
         if (i < 3 || j < 3) {
@@ -240,6 +247,8 @@ public class PlayTest {
     await(() -> screen() == App.credits);
     awaitMainMenu();
     assertFalse(b.started);
+    // the game was continued: the main menu no longer stands on the hidden Continue
+    assertEquals(0, App.level.selection);
   }
 
   @Test
@@ -293,6 +302,12 @@ public class PlayTest {
     int[] pixel = new int[1];
     shot.getRGB(pixel, 0, 1, b.boardLeft + 1, b.menu.firstItemY - 1, 1, 1);
     assertEquals(0x601316, pixel[0] & 0xffffff);
+    // with no bitmap font the items are painted in the system font, the selected one in white
+    ScrollMenu plain = new ScrollMenu(b.submenuItems, 0, 0, b.boardLeft, b.boardTop, (byte) 0, null, true);
+    plain.paint(shot.getGraphics());
+    int[] bar = new int[plain.width * plain.itemHeight];
+    shot.getRGB(bar, 0, plain.width, plain.x, plain.firstItemY - 2, plain.width, plain.itemHeight);
+    assertTrue(Arrays.stream(bar).anyMatch(p -> (p & 0xffffff) == 0xffffff));
     press(SOFT_RIGHT);
     awaitBoard(0);
     assertEquals(cell[0], b.cursorRow);
@@ -352,6 +367,10 @@ public class PlayTest {
     assertEquals("Fill the white cells with", App.level.lines[0]);
     press(SOFT_RIGHT);
     awaitBoard(6);
+    // a new game from the solution view is a game in progress, which exit saves
+    gameMenu(3);
+    await(() -> b.state == 0 && !b.showingSolution);
+    assertTrue(b.started);
   }
 
   @Test

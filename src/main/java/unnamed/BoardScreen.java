@@ -166,10 +166,10 @@ public final class BoardScreen
 			sprites = new SpriteSheet().load("/tablero.s");
 			loadResources();
 			
-			boardLeft = sprites.regions[17].srcY;
-			boardTop = sprites.regions[14].srcWidth;
-			boardWidth = GameCanvas.canvas.getWidth() - sprites.regions[17].srcY - sprites.regions[15].srcY;
-			boardHeight = GameCanvas.canvas.getHeight() - sprites.regions[14].srcWidth - sprites.regions[16].srcWidth;
+			boardLeft = sprites.regions[17].width;
+			boardTop = sprites.regions[14].height;
+			boardWidth = GameCanvas.canvas.getWidth() - sprites.regions[17].width - sprites.regions[15].width;
+			boardHeight = GameCanvas.canvas.getHeight() - sprites.regions[14].height - sprites.regions[16].height;
 			// Cells are 15 px square; visibleCols and visibleRows count whole cells only.
 			visibleCols = boardWidth / 15;
 			visibleRows = boardHeight / 15;
@@ -182,9 +182,9 @@ public final class BoardScreen
 		screenWidth = GameCanvas.canvas.getWidth();
 		screenHeight = GameCanvas.canvas.getHeight();
 		
-		hudWidth = sprites.regions[60].srcY;
+		hudWidth = sprites.regions[60].width;
 		hudY = screenHeight;
-		clockX = (short) (sprites.regions[3].srcY >> 1);
+		clockX = (short) (sprites.regions[3].width >> 1);
 	}
 
 	public final void loadResources() {
@@ -785,9 +785,9 @@ public final class BoardScreen
 		 g.setClip(0, 0, screenWidth, screenHeight);
 
 		 if (needsBackground) {
-			 sprites.drawFrame(g, 14, (GameCanvas.canvas.getWidth() - sprites.regions[14].srcY) >> 1, 0, 0);
-			 sprites.drawFrame(g, 17, 0, sprites.regions[14].srcWidth, 0);
-			 sprites.drawFrame(g, 15, screenWidth, sprites.regions[14].srcWidth, 0);
+			 sprites.drawFrame(g, 14, (GameCanvas.canvas.getWidth() - sprites.regions[14].width) >> 1, 0, 0);
+			 sprites.drawFrame(g, 17, 0, sprites.regions[14].height, 0);
+			 sprites.drawFrame(g, 15, screenWidth, sprites.regions[14].height, 0);
 			 sprites.drawFrame(g, 16, 0, GameCanvas.canvas.getHeight(), 0);
 			 g.setColor(BG_COLOR);
 			 g.fillRect(boardLeft, boardTop, boardWidth + 1, boardHeight);
@@ -929,7 +929,7 @@ public final class BoardScreen
 				drawNumber(g, cellData[row][col] & 0xff, tx + 15 - 1, ty + 1, Graphics.TOP | Graphics.RIGHT);
 			
 			if ((cellData[row][col] & 0xff00) > 0)
-				drawNumber(g, (cellData[row][col] & 0xff00) >> 8, tx + 1, ty + 15 - sprites.regions[4].srcWidth - 1, 0);
+				drawNumber(g, (cellData[row][col] & 0xff00) >> 8, tx + 1, ty + 15 - sprites.regions[4].height - 1, 0);
 			
 			break;
 		}
@@ -974,16 +974,16 @@ public final class BoardScreen
 	private void drawNumber(Graphics g, int sum, int x, int y, int textAlign)
 	{
 		// Clues have one or two digits (at most 45), drawn with frames 4..13. Right alignment lays
-		// digits right to left, offsetting each by its frame's srcY.
+		// digits right to left, offsetting each by its frame's width.
 		if (textAlign == (Graphics.TOP | Graphics.RIGHT)) {
 			// Space occupied must be subtracted from coords
 			int digit = sum % 10;
-			x -= sprites.regions[4 + digit].srcY;
+			x -= sprites.regions[4 + digit].width;
 			sprites.drawFrame(g, 4 + digit, x, y, 0);
 			
 			sum = sum / 10;
 			if (sum > 0) {
-				x -= ( 1 + sprites.regions[4 + sum].srcY);
+				x -= ( 1 + sprites.regions[4 + sum].width);
 				sprites.drawFrame(g, 4 + sum, x, y, 0);
 			}
 		} else {
@@ -992,7 +992,7 @@ public final class BoardScreen
 			
 			if (digit > 0) {
 				sprites.drawFrame(g, 4 + digit, x, y, 0);
-				x += (1 + sprites.regions[4 + digit].srcY);
+				x += (1 + sprites.regions[4 + digit].width);
 			}
 			
 			sprites.drawFrame(g, 4 + (sum % 10), x, y, 0);
@@ -1007,9 +1007,9 @@ public final class BoardScreen
 		
 		if (needsRedraw) {
 			// Header
-			sprites.drawFrame(g, 14, (GameCanvas.canvas.getWidth() - sprites.regions[14].srcY) >> 1, 0, 0);
-			sprites.drawFrame(g, 17, 0, sprites.regions[14].srcWidth, 0);
-			sprites.drawFrame(g, 15, screenWidth, sprites.regions[14].srcWidth, 0);
+			sprites.drawFrame(g, 14, (GameCanvas.canvas.getWidth() - sprites.regions[14].width) >> 1, 0, 0);
+			sprites.drawFrame(g, 17, 0, sprites.regions[14].height, 0);
+			sprites.drawFrame(g, 15, screenWidth, sprites.regions[14].height, 0);
 			
 			g.setColor(BG_COLOR);
 			g.fillRect(boardLeft, boardTop, boardWidth + 1, boardHeight);
@@ -1052,7 +1052,7 @@ public final class BoardScreen
 		
 		g.setClip(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
 		sprites.drawFrame(g, 16, 0, GameCanvas.canvas.getHeight(), 0);
-		sprites.drawFrame(g, 15, screenWidth, sprites.regions[14].srcWidth, 0);
+		sprites.drawFrame(g, 15, screenWidth, sprites.regions[14].height, 0);
 
 		// Footer
 		buttonSprites.drawFrame(g, 0, 0, GameCanvas.canvas.getHeight(), 0);

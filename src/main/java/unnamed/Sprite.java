@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Image;
  * Field-only record with no methods; every field starts zero or null.
  */
 public final class Sprite {  
-  public short srcWidth;
+  public short height;
   public short srcHeight;
   public short srcX;
-  public short srcY;
+  public short width;
   public short spacing;
   public Image sheet;
   public short cols;

@@ -12,8 +12,6 @@ import javax.microedition.lcdui.Image;
  * a short, the frame count; an int, the length of the PNG image, then its bytes; then for each
  * frame six shorts: its x and y in the image, its width and height, and the offset (x, then y)
  * from the point it is drawn at to its top left corner.
- * As BoardScreen reads them, regions[n].srcY holds frame n's width and regions[n].srcWidth its
- * height.
  */
 public final class SpriteSheet {
 
@@ -40,8 +38,8 @@ public final class SpriteSheet {
         regions[i] = new Sprite();
         placement[i * 4] = dis.readShort();
         placement[i * 4 + 1] = dis.readShort();
-        regions[i].srcY = dis.readShort();
-        regions[i].srcWidth = dis.readShort();
+        regions[i].width = dis.readShort();
+        regions[i].height = dis.readShort();
         placement[i * 4 + 2] = dis.readShort();
         placement[i * 4 + 3] = dis.readShort();
       }
@@ -62,7 +60,7 @@ public final class SpriteSheet {
     int clipH = g.getClipHeight();
     x += placement[frame * 4 + 2];
     y += placement[frame * 4 + 3];
-    g.clipRect(x, y, regions[frame].srcY, regions[frame].srcWidth);
+    g.clipRect(x, y, regions[frame].width, regions[frame].height);
     g.drawImage(image, x - placement[frame * 4], y - placement[frame * 4 + 1], Graphics.TOP | Graphics.LEFT);
     g.setClip(clipX, clipY, clipW, clipH);
   }

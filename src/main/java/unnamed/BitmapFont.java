@@ -15,17 +15,17 @@ public final class BitmapFont {
   public byte geometry[];
   public short char_index[];
   // glyph offsets of the marker characters whose glyph is drawn over the following character
-  public int spaceIdx;
-  public int pastedIdx;
-  public int brightIdx;
-  public int grayIdx;
-  public int arrowIdx;
+  public int acuteIdx;
+  public int diaeresisIdx;
+  public int graveIdx;
+  public int circumflexIdx;
+  public int tildeIdx;
   public int height;
 
   public BitmapFont(String path) {
     int charCount, i, len, geo;
     try {
-      DataInputStream dis = new DataInputStream(BitmapFont.this.getClass().getResourceAsStream(path));
+      DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(path));
       // Format: a skipped byte, the image length and bytes, the glyph count minus one, then per
       // glyph a char code and six bytes. Read errors are swallowed.
       dis.readByte();
@@ -54,11 +54,11 @@ public final class BitmapFont {
         i++;
       }
       dis.close();
-      spaceIdx = char_index['\u00b4'];
-      pastedIdx = char_index[168];
-      brightIdx = char_index['`'];
-      grayIdx = char_index['^'];
-      arrowIdx = char_index['~'];
+      acuteIdx = char_index['\u00b4'];
+      diaeresisIdx = char_index[168];
+      graveIdx = char_index['`'];
+      circumflexIdx = char_index['^'];
+      tildeIdx = char_index['~'];
     } catch (Exception e) {
     }
   }
@@ -74,8 +74,8 @@ public final class BitmapFont {
     i = 0;
     for (len = str.length(); len != 0; --len) {
       // marker characters draw nothing of their own, so they add no width
-      if ((id = char_index[str.charAt(i) & 255]) == spaceIdx || id == pastedIdx || id == brightIdx
-          || id == grayIdx || id == arrowIdx) {
+      if ((id = char_index[str.charAt(i) & 255]) == acuteIdx || id == diaeresisIdx
+          || id == graveIdx || id == circumflexIdx || id == tildeIdx) {
         i++;
         continue;
       }
@@ -114,19 +114,19 @@ public final class BitmapFont {
       // marker characters select the glyph drawn over the next character
       switch (c = s.charAt(i)) {
         case 168:
-          pasted = pastedIdx;
+          pasted = diaeresisIdx;
           break;
         case 96:
-          pasted = brightIdx;
+          pasted = graveIdx;
           break;
         case 94:
-          pasted = grayIdx;
+          pasted = circumflexIdx;
           break;
         case 126:
-          pasted = arrowIdx;
+          pasted = tildeIdx;
           break;
         case 180:
-          pasted = spaceIdx;
+          pasted = acuteIdx;
           break;
         default:
           // Only the low byte counts, as in charWidth.

@@ -20,7 +20,7 @@ import unnamed.MenuScreen;
 public class App extends MIDlet {
 
   public static BoardScreen game;
-  public static MenuScreen level;
+  public static MenuScreen menu;
   public static Credits credits;
 
   // CRC-32 lookup table
@@ -52,10 +52,10 @@ public class App extends MIDlet {
         // game is built and loaded first because ScrollMenu and Credits read its board size.
         game = new BoardScreen();
         game.loadGame();
-        level = new MenuScreen();
+        menu = new MenuScreen();
         credits = new Credits();
-        GameCanvas.canvas.setScreen(level);
-        level.busy = false;
+        GameCanvas.canvas.setScreen(menu);
+        menu.busy = false;
       } else {
         GameCanvas.canvas.setScreen(GameCanvas.canvas.savedScreen);
       }

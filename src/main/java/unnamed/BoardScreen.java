@@ -220,7 +220,7 @@ public final class BoardScreen
 
 
 	public final void update() {
-		App.level.resumeMusic();
+		App.menu.resumeMusic();
 		
 		switch (state) {
 		
@@ -357,11 +357,11 @@ public final class BoardScreen
 						changeState(STATE_CONTINUE);
 						break;
 					case 1:
-						App.level.selection = 1;
+						App.menu.selection = 1;
 						if (showingSolution)
-							App.level.selection = 0;
+							App.menu.selection = 0;
 						exitRequested = true;
-						GameCanvas.canvas.setScreen(App.level);
+						GameCanvas.canvas.setScreen(App.menu);
 						break;
 
 					case 2:	// Restart
@@ -376,9 +376,9 @@ public final class BoardScreen
 						break;
 						
 					case 5: // Help
-						App.level.showHelp = true;
-						App.level.selection = 6;
-						GameCanvas.canvas.setScreen(App.level);
+						App.menu.showHelp = true;
+						App.menu.selection = 6;
+						GameCanvas.canvas.setScreen(App.menu);
 						break;
 				}
 			}
@@ -392,7 +392,7 @@ public final class BoardScreen
 			break;
 			
 		case STATE_LEAVE:
-			GameCanvas.canvas.setScreen(App.level);
+			GameCanvas.canvas.setScreen(App.menu);
 			break;
 
 		case STATE_CLUES:
@@ -414,7 +414,7 @@ public final class BoardScreen
 			needsRedraw = true;
 			needsBackground = true;
 			startTime = System.currentTimeMillis() - elapsed;
-			App.level.setMusic(true);
+			App.menu.setMusic(true);
 			break;
 			
 		default:
@@ -1801,7 +1801,7 @@ public final class BoardScreen
 			state = STATE_PAUSED;
 		}
 		
-		App.level.setMusic(false);
+		App.menu.setMusic(false);
 		GameCanvas.canvas.running = !suspended;
 	}
 }

@@ -115,7 +115,7 @@ public final class Credits extends BaseScreen {
     }
     // If the last of the lines have come and gone, go back to the menu
     if (l > App.game.boardHeight) {
-      GameCanvas.canvas.setScreen(App.level);
+      GameCanvas.canvas.setScreen(App.menu);
     }
   }
 

@@ -35,16 +35,16 @@ public class ExitTest {
 
     menuTo(8);
     press(FIRE);
-    await(() -> App.level.state == MenuScreen.STATE_CONFIRM && App.level.wrappedLines != null);
-    assertEquals("Exit the game?", App.level.wrappedLines[0]);
+    await(() -> App.menu.state == MenuScreen.STATE_CONFIRM && App.menu.wrappedLines != null);
+    assertEquals("Exit the game?", App.menu.wrappedLines[0]);
     press(FIRE);
-    await(() -> App.level.state == MenuScreen.STATE_MAIN_MENU);
-    assertEquals(8, App.level.selection);
+    await(() -> App.menu.state == MenuScreen.STATE_MAIN_MENU);
+    assertEquals(8, App.menu.selection);
     press(FIRE);
-    await(() -> App.level.state == MenuScreen.STATE_CONFIRM);
+    await(() -> App.menu.state == MenuScreen.STATE_CONFIRM);
     press(DOWN);
     press(FIRE);
-    await(() -> App.level.state == MenuScreen.STATE_ANIM);
+    await(() -> App.menu.state == MenuScreen.STATE_ANIM);
     await(() -> !(MIDletBridge.getCurrentMIDlet() instanceof App));
     assertFalse(GameCanvas.canvas.running);
 

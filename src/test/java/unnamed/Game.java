@@ -30,7 +30,7 @@ final class Game {
   static void start() {
     Headless.main(new String[] {"--usesystemclassloader", "--quiet", "app.App"});
     await(() -> {
-      byte s = App.level.state;
+      byte s = App.menu.state;
       if (startStates.isEmpty() || startStates.get(startStates.size() - 1) != s) {
         startStates.add(s);
       }
@@ -43,10 +43,10 @@ final class Game {
     start();
     for (int i = 1; i <= row; i++) {
       int top = i;
-      hold(DOWN, () -> App.level.menuTop == top);
+      hold(DOWN, () -> App.menu.menuTop == top);
     }
-    hold(FIRE, () -> App.level.state != MenuScreen.STATE_LANG);
-    await(() -> App.level.state == MenuScreen.STATE_MAIN_MENU && App.level.splash != null);
+    hold(FIRE, () -> App.menu.state != MenuScreen.STATE_LANG);
+    await(() -> App.menu.state == MenuScreen.STATE_MAIN_MENU && App.menu.splash != null);
   }
 
   /** Waits, at most 30 s, for c to hold; an exception counts as not yet. */
@@ -104,15 +104,15 @@ final class Game {
 
   /** Waits for the menu screen to be current, on its main menu. */
   static void awaitMainMenu() {
-    await(() -> screen() == App.level && App.level.state == MenuScreen.STATE_MAIN_MENU);
+    await(() -> screen() == App.menu && App.menu.state == MenuScreen.STATE_MAIN_MENU);
   }
 
   /** On the main menu, moves right until entry is selected. */
   static void menuTo(int entry) {
-    while (App.level.selection != entry) {
-      int before = App.level.selection;
+    while (App.menu.selection != entry) {
+      int before = App.menu.selection;
       press(RIGHT);
-      await(() -> App.level.selection != before);
+      await(() -> App.menu.selection != before);
     }
   }
 
@@ -123,7 +123,7 @@ final class Game {
     boolean asks = App.game.started;
     press(FIRE);
     if (asks) {
-      await(() -> App.level.state == MenuScreen.STATE_CONFIRM2);
+      await(() -> App.menu.state == MenuScreen.STATE_CONFIRM2);
       press(DOWN);
       press(FIRE);
     }

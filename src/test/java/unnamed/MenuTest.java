@@ -34,46 +34,46 @@ public class MenuTest {
   public void a_startShowsOperatorIntroThenLanguages() {
     assertEquals(Arrays.asList(MenuScreen.STATE_TITLE_FADE, MenuScreen.STATE_SPLASH, MenuScreen.STATE_LANG),
         startStates);
-    assertEquals("English", App.level.menuTexts[0]);
-    assertEquals("Espa~nol", App.level.menuTexts[2]);
-    assertEquals(2, App.level.menuCount);
+    assertEquals("English", App.menu.menuTexts[0]);
+    assertEquals("Espa~nol", App.menu.menuTexts[2]);
+    assertEquals(2, App.menu.menuCount);
   }
 
   @Test
   public void b_languageListBackAsksToExitAndNoReturns() {
-    hold(DOWN, () -> App.level.menuTop == 1);
-    await(() -> App.level.menuScrollPos == 0);
+    hold(DOWN, () -> App.menu.menuTop == 1);
+    await(() -> App.menu.menuScrollPos == 0);
     for (int no : new int[] {FIRE, SOFT_RIGHT}) {
-      hold(SOFT_RIGHT, () -> App.level.state == MenuScreen.STATE_CONFIRM && App.level.wrappedLines != null);
-      assertEquals("\u00bfSalir del juego?", App.level.wrappedLines[0]);
+      hold(SOFT_RIGHT, () -> App.menu.state == MenuScreen.STATE_CONFIRM && App.menu.wrappedLines != null);
+      assertEquals("\u00bfSalir del juego?", App.menu.wrappedLines[0]);
       // "No" held as a person holds it: the list comes back on the same row, and while the key is
       // still held the list scrolls, without choosing a language or asking again
       GameCanvas.canvas.keyPressed(GameCanvas.canvas.keyCodes[no]);
-      await(() -> App.level.state == MenuScreen.STATE_LANG && GameCanvas.canvas.loadState != 0);
-      assertEquals(1, App.level.menuTop);
-      hold(UP, () -> App.level.menuTop == 0 && App.level.menuScrollPos == 0);
-      hold(DOWN, () -> App.level.menuTop == 1 && App.level.menuScrollPos == 0);
+      await(() -> App.menu.state == MenuScreen.STATE_LANG && GameCanvas.canvas.loadState != 0);
+      assertEquals(1, App.menu.menuTop);
+      hold(UP, () -> App.menu.menuTop == 0 && App.menu.menuScrollPos == 0);
+      hold(DOWN, () -> App.menu.menuTop == 1 && App.menu.menuScrollPos == 0);
       GameCanvas.canvas.keyReleased(GameCanvas.canvas.keyCodes[no]);
-      assertEquals(MenuScreen.STATE_LANG, App.level.state);
-      assertNotNull(App.level.menuTexts);
+      assertEquals(MenuScreen.STATE_LANG, App.menu.state);
+      assertNotNull(App.menu.menuTexts);
     }
   }
 
   @Test
   public void c_choosingALanguageShowsItsMainMenu() {
-    hold(DOWN, () -> App.level.menuTop == 1);
-    await(() -> App.level.menuScrollPos == 0);
-    hold(FIRE, () -> App.level.state == MenuScreen.STATE_ANIM2);
-    await(() -> App.level.state == MenuScreen.STATE_MAIN_MENU && App.level.splash != null);
+    hold(DOWN, () -> App.menu.menuTop == 1);
+    await(() -> App.menu.menuScrollPos == 0);
+    hold(FIRE, () -> App.menu.state == MenuScreen.STATE_ANIM2);
+    await(() -> App.menu.state == MenuScreen.STATE_MAIN_MENU && App.menu.splash != null);
     assertEquals("es", MenuScreen.language);
-    assertEquals("Nueva partida", App.level.texts[App.level.selection]);
+    assertEquals("Nueva partida", App.menu.texts[App.menu.selection]);
     assertEquals("Continuar", App.game.submenuItems[0]);
   }
 
   @Test
   public void d_musicPlaysAndSoundTurnsOff() {
-    await(() -> ((Player) App.level.music).getState() == Player.STARTED);
-    Player music = (Player) App.level.music;
+    await(() -> ((Player) App.menu.music).getState() == Player.STARTED);
+    Player music = (Player) App.menu.music;
     menuTo(2);
     press(FIRE);
     await(() -> !App.game.soundOn);
@@ -86,18 +86,18 @@ public class MenuTest {
   public void e_browsingSkipsContinueWithoutAGameAndSoundWithoutMusic() {
     menuTo(0);
     press(RIGHT);
-    await(() -> App.level.selection == 2);
+    await(() -> App.menu.selection == 2);
     press(LEFT);
-    await(() -> App.level.selection == 0);
-    Object music = App.level.music;
-    App.level.music = null;
+    await(() -> App.menu.selection == 0);
+    Object music = App.menu.music;
+    App.menu.music = null;
     press(RIGHT);
-    await(() -> App.level.selection == 3);
+    await(() -> App.menu.selection == 3);
     press(LEFT);
-    await(() -> App.level.selection == 0);
+    await(() -> App.menu.selection == 0);
     press(LEFT);
-    await(() -> App.level.selection == 8);
-    App.level.music = music;
+    await(() -> App.menu.selection == 8);
+    App.menu.music = music;
   }
 
   @Test
@@ -114,7 +114,7 @@ public class MenuTest {
       press(FIRE);
       await(() -> App.game.variant == variant);
     }
-    assertEquals(MenuScreen.STATE_MAIN_MENU, App.level.state);
+    assertEquals(MenuScreen.STATE_MAIN_MENU, App.menu.state);
   }
 
   @Test
@@ -122,33 +122,33 @@ public class MenuTest {
     menuTo(5);
     App.game.bestTimes[4] = 65432;
     press(FIRE);
-    await(() -> App.level.state == MenuScreen.STATE_TEXT && App.level.rollerY == Layout.edge);
-    assertEquals("R\u00b4ecords:", App.level.lines[0]);
-    assertEquals("Normal  65 s", App.level.lines[11]);
-    int max = -32 * ScrollMenu.rowHeight + (App.level.rollerBottom - Layout.edge);
-    hold(DOWN, () -> App.level.scrollOffset == max);
-    hold(UP, () -> App.level.scrollOffset > max);
+    await(() -> App.menu.state == MenuScreen.STATE_TEXT && App.menu.rollerY == Layout.edge);
+    assertEquals("R\u00b4ecords:", App.menu.lines[0]);
+    assertEquals("Normal  65 s", App.menu.lines[11]);
+    int max = -32 * ScrollMenu.rowHeight + (App.menu.rollerBottom - Layout.edge);
+    hold(DOWN, () -> App.menu.scrollOffset == max);
+    hold(UP, () -> App.menu.scrollOffset > max);
     press(SOFT_RIGHT);
-    await(() -> App.level.state == MenuScreen.STATE_MAIN_MENU);
-    assertNull(App.level.scrollMenu);
-    assertEquals(0, App.level.scrollOffset);
+    await(() -> App.menu.state == MenuScreen.STATE_MAIN_MENU);
+    assertNull(App.menu.scrollMenu);
+    assertEquals(0, App.menu.scrollOffset);
 
     for (int entry = 6; entry <= 7; entry++) {
       menuTo(entry);
       press(FIRE);
-      await(() -> App.level.state == MenuScreen.STATE_TEXT && App.level.rollerY == Layout.edge);
+      await(() -> App.menu.state == MenuScreen.STATE_TEXT && App.menu.rollerY == Layout.edge);
       String file = entry == 6 ? "/es_help.txt" : "/es_about.txt";
-      assertArrayEquals(App.loadLines(file, App.level.bitmapFont, App.level.roller.getWidth() - 2 * Layout.margin, null),
-          App.level.lines);
-      assertTrue(App.level.lines.length > 3);
+      assertArrayEquals(App.loadLines(file, App.menu.bitmapFont, App.menu.roller.getWidth() - 2 * Layout.margin, null),
+          App.menu.lines);
+      assertTrue(App.menu.lines.length > 3);
       press(SOFT_RIGHT);
-      await(() -> App.level.state == MenuScreen.STATE_MAIN_MENU);
+      await(() -> App.menu.state == MenuScreen.STATE_MAIN_MENU);
     }
   }
 
   @Test
   public void h_loadLinesBreaksLines() {
-    BitmapFont f = App.level.bitmapFont;
+    BitmapFont f = App.menu.bitmapFont;
     int a = f.charWidth('a');
     int room = 4 * a + f.charWidth(' ');
     assertArrayEquals(new String[] {"aa", "aaaa"}, App.loadLines(null, f, room, "aa aaaa"));
@@ -161,7 +161,7 @@ public class MenuTest {
 
   @Test
   public void i_stringWidthSkipsTheAccentMarkerAndEndsOnTheClipWidth() {
-    BitmapFont f = App.level.bitmapFont;
+    BitmapFont f = App.menu.bitmapFont;
     int clipB = f.geometry[f.char_index['b'] + 2];
     assertTrue(clipB != f.charWidth('b'));
     assertEquals(f.charWidth('a') + clipB, f.stringWidth("ab"));

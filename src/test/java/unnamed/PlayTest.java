@@ -248,7 +248,7 @@ public class PlayTest {
     awaitMainMenu();
     assertFalse(b.started);
     // the game was continued: the main menu no longer stands on the hidden Continue
-    assertEquals(0, App.level.selection);
+    assertEquals(0, App.menu.selection);
   }
 
   @Test
@@ -317,7 +317,7 @@ public class PlayTest {
     gameMenu(1);
     awaitMainMenu();
     assertTrue(b.exitRequested);
-    assertEquals("Continue", App.level.texts[App.level.selection]);
+    assertEquals("Continue", App.menu.texts[App.menu.selection]);
     press(SOFT_RIGHT);
     awaitBoard(0);
     gameMenu(1);
@@ -363,8 +363,8 @@ public class PlayTest {
     await(() -> b.menu.selected == 5);
 
     press(FIRE);
-    await(() -> screen() == App.level && App.level.state == MenuScreen.STATE_TEXT);
-    assertEquals("Fill the white cells with", App.level.lines[0]);
+    await(() -> screen() == App.menu && App.menu.state == MenuScreen.STATE_TEXT);
+    assertEquals("Fill the white cells with", App.menu.lines[0]);
     press(SOFT_RIGHT);
     awaitBoard(6);
     // a new game from the solution view is a game in progress, which exit saves
@@ -385,10 +385,10 @@ public class PlayTest {
     for (int k = 0; k < 2; k++) {
       menuTo(3 + k);
       press(FIRE);
-      await(() -> App.level.state == MenuScreen.STATE_CONFIRM2);
+      await(() -> App.menu.state == MenuScreen.STATE_CONFIRM2);
       assertTrue(App.game.level != level || App.game.variant != variant);
       press(no[k]);
-      await(() -> App.level.state == MenuScreen.STATE_MAIN_MENU);
+      await(() -> App.menu.state == MenuScreen.STATE_MAIN_MENU);
       assertEquals(level, App.game.level);
       assertEquals(variant, App.game.variant);
     }
@@ -414,15 +414,15 @@ public class PlayTest {
     awaitBoard(0);
     await(() -> b.elapsed > elapsed);
     assertTrue(b.elapsed < elapsed + 1000);
-    await(() -> App.level.music != null);
+    await(() -> App.menu.music != null);
 
     gameMenu(1);
     awaitMainMenu();
     MIDletBridge.getMIDletAccess().pauseApp();
     MIDletBridge.getMIDletAccess().startApp();
-    await(() -> App.level.state == MenuScreen.STATE_PAUSED);
+    await(() -> App.menu.state == MenuScreen.STATE_PAUSED);
     press(FIRE);
-    await(() -> App.level.state == MenuScreen.STATE_MAIN_MENU && App.level.music != null);
+    await(() -> App.menu.state == MenuScreen.STATE_MAIN_MENU && App.menu.music != null);
   }
 
   @Test

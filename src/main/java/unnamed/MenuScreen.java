@@ -10,12 +10,12 @@ import javax.microedition.media.Player;
 public final class MenuScreen extends BaseScreen
 {
     public Font font;
-    public static final byte STATE_TITLE_FADE = -1;
+    public static final byte STATE_OPERATOR = -1;
     public static final byte STATE_MAIN_MENU = 1; public static final byte STATE_OPTIONS = 2;
     public static final byte STATE_TEXT = 3;
-    public static final byte STATE_ANIM = 5; public static final byte STATE_LOADING = -6;
+    public static final byte STATE_CLOSING = 5; public static final byte STATE_LOADING = -6;
     public static final byte STATE_CONFIRM = -7; public static final byte STATE_LANG = -4;
-    public static final byte STATE_ANIM2 = -2; public static final byte STATE_SPLASH = 0;
+    public static final byte STATE_LOGO_ANIM = -2; public static final byte STATE_SPLASH = 0;
     public static final byte STATE_PAUSED = -8; public static final byte STATE_CONFIRM2 = 9;
     public byte state = 1;   
     public static final byte MENU_MAIN = 0;
@@ -31,7 +31,7 @@ public final class MenuScreen extends BaseScreen
     public int scrollOffset;
     public Image roller; public Image okIcon; public Image backIcon; public Image arrowIcon;
     public int rollerY; public int rollerTop; public int rollerX; public int rollerBottom;
-    private short blinkTimer = 20;
+    private short splashTimer = 20;
     public byte delay;
     public byte arrowPhase = 2;
     public byte arrowStep = 1;
@@ -41,16 +41,16 @@ public final class MenuScreen extends BaseScreen
     public Image menuImage;
     public int mfW; public int mfH; public int mfX; public int mfY;
     public int logoY;
-    public int logoVy; public int logoX2; public int logoVx2;
+    public int logoVy; public int logoY2; public int logoVy2;
     public int stepDelay;
     public static String language;
     public String[] menuTexts;
     public int menuCount; public int menuTop; public int menuScrollPos; public int menuScrollStep;
     public String[] texts;
-    public int resumeCount = 0;
+    public int pauseCount = 0;
     public byte returnState; public String[] wrappedLines; public byte[] flags; public ScrollMenu scrollMenu; public String[] lines;
     public BitmapFont bitmapFont;
-    public boolean fromPause; public boolean busy; public boolean showHelp;
+    public boolean changeConfirmed; public boolean busy; public boolean showHelp;
     public int backW; public int backSliceH; public int backX; public int bottomY;    
     public int introX; public int labWidthNow; public int labWidthMax; 
     public byte introPhase; 
@@ -59,7 +59,7 @@ public final class MenuScreen extends BaseScreen
     
     public MenuScreen()
     {
-        state = STATE_TITLE_FADE;
+        state = STATE_OPERATOR;
         font = Font.getFont(Font.FACE_SYSTEM, Layout.fontStyle, Font.SIZE_SMALL);
         font.getHeight(); 
         selection = 0;
@@ -70,7 +70,7 @@ public final class MenuScreen extends BaseScreen
         GameCanvas.canvas.loadState = 0; 
         
         delay = 2;
-        fromPause = false;
+        changeConfirmed = false;
         
         menuLevel = MENU_MAIN;
         maxSelection = 8;
@@ -388,7 +388,7 @@ public final class MenuScreen extends BaseScreen
     
     /**
      * Routes the answer of a confirmation according to pendingAction. A "yes" on a mode or
-     * difficulty change sets fromPause, so confirmSettingChange does not ask again in this
+     * difficulty change sets changeConfirmed, so confirmSettingChange does not ask again in this
      * session. A "no" restores both the saved mode and the saved difficulty.
      */
     private void applyAction(boolean confirm)
@@ -398,13 +398,13 @@ public final class MenuScreen extends BaseScreen
             switch (pendingAction)
             {
                 case CONFIRM_MODE:
-                fromPause = true;
+                changeConfirmed = true;
                 state = STATE_MAIN_MENU;
                 selection = 3;
                 break;
 
                 case CONFIRM_DIFFICULTY:
-                fromPause = true;
+                changeConfirmed = true;
                 state = STATE_MAIN_MENU;
                 selection = 4;
                 break;
@@ -486,7 +486,7 @@ public final class MenuScreen extends BaseScreen
         // The timer starts before the images load. update() restarts it while any image is still
         // missing.
         startTime = System.currentTimeMillis();
-        state = STATE_ANIM;
+        state = STATE_CLOSING;
 
         splash = GameCanvas.loadImage("/splash.png");
         mfImage = GameCanvas.loadImage("/mf.png");
@@ -510,7 +510,7 @@ public final class MenuScreen extends BaseScreen
      */
     private void confirmSettingChange()
     {
-        if (App.game.started && !fromPause) 
+        if (App.game.started && !changeConfirmed) 
         {
             state = STATE_CONFIRM2;
             wrappedLines = App.loadLines(null,bitmapFont, GameCanvas.canvas.getWidth(), texts[29]);
@@ -594,7 +594,7 @@ public final class MenuScreen extends BaseScreen
                 }
                 break;
                  
-                case STATE_ANIM2:
+                case STATE_LOGO_ANIM:
                 if (stepAnimation())
                 {
                     splash = null; releaseAnimation();
@@ -609,11 +609,11 @@ public final class MenuScreen extends BaseScreen
 
                 // Shows the operator image for 20 frames, or skips it at once if it cannot load,
                 // then moves on to the intro.
-                case STATE_TITLE_FADE:
+                case STATE_OPERATOR:
                 if (splash == null)
                     try { splash = GameCanvas.loadImage("/operador.png"); } catch (Exception e) {} 
-                if (splash == null) blinkTimer = 0;
-                if (blinkTimer-- <= 0) { splash = null; state = STATE_SPLASH; blinkTimer = 20;} 
+                if (splash == null) splashTimer = 0;
+                if (splashTimer-- <= 0) { splash = null; state = STATE_SPLASH; splashTimer = 20;} 
                 break;
 
                case STATE_SPLASH:
@@ -622,10 +622,10 @@ public final class MenuScreen extends BaseScreen
                     splash = GameCanvas.loadImage("/splash.png");
                     // The value set here is overwritten by the next lines; the intro timing
                     // depends only on stepIntro.
-                    if (splash == null) blinkTimer = 0;
-                    else blinkTimer = 20;
+                    if (splash == null) splashTimer = 0;
+                    else splashTimer = 20;
                     loadIntro();
-                    blinkTimer = 60; 
+                    splashTimer = 60; 
                 }
 
                 // When the intro ends, the language list replaces it. The rollers are laid out
@@ -693,7 +693,7 @@ public final class MenuScreen extends BaseScreen
                 }                
                 break;   
                  
-                case STATE_ANIM:
+                case STATE_CLOSING:
                 if (mfImage == null) startTime = System.currentTimeMillis();
                 
                 if (copyImage == null) startTime = System.currentTimeMillis();
@@ -730,7 +730,7 @@ public final class MenuScreen extends BaseScreen
                 paintMenu(g);
                 break;
 
-                case STATE_ANIM2:
+                case STATE_LOGO_ANIM:
                 paintAnimation(g);
                 break;
                    
@@ -782,7 +782,7 @@ public final class MenuScreen extends BaseScreen
                 break;     
                  
                 case STATE_SPLASH:
-                case STATE_TITLE_FADE: 
+                case STATE_OPERATOR: 
                 if (state == STATE_SPLASH)
                 {
                     paintIntro(g); break;
@@ -835,7 +835,7 @@ public final class MenuScreen extends BaseScreen
                 g.drawImage(backIcon,  backX, bottomY - backSliceH * menuTop, 0);                
                 break;
 
-                case STATE_ANIM:
+                case STATE_CLOSING:
                 g.setColor(0x000000);
                 g.fillRect(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
 
@@ -900,13 +900,13 @@ public final class MenuScreen extends BaseScreen
     }
     
     /**
-     * resumeCount counts every pause. Only positive states are saved as returnState. Negative
+     * pauseCount counts every pause. Only positive states are saved as returnState. Negative
      * states such as loading, the language list and the intro animations are not, so no pause
      * screen appears for them. Music is always closed.
      */
-    public final void setSuspended(boolean simple)
+    public final void setSuspended(boolean suspended)
     {
-        resumeCount++;
+        pauseCount++;
         if (state != STATE_PAUSED)
         if (state > 0)
         {
@@ -914,7 +914,7 @@ public final class MenuScreen extends BaseScreen
             state = STATE_PAUSED;
         }        
         setMusic(false);
-        GameCanvas.canvas.running = !simple;
+        GameCanvas.canvas.running = !suspended;
     }
 
     public final void resumeMusic()
@@ -946,9 +946,9 @@ public final class MenuScreen extends BaseScreen
         logoY = -100;
         logoVy = 0;
 
-        logoX2 = -150;
-        logoVx2 = 0;
-        // This gives two seconds' worth of frames. For example, with frameMs 50 it is 2 * 20 = 40
+        logoY2 = -150;
+        logoVy2 = 0;
+        // This gives two seconds' worth of frames. For example, with frameDelay 50 it is 2 * 20 = 40
         // frames.
         stepDelay = (int) (2L * (1000L / GameCanvas.canvas.frameDelay)); 
     }
@@ -969,10 +969,10 @@ public final class MenuScreen extends BaseScreen
         if (logoVy > 9) logoVy = 9;
         logoY += logoVy;
         if (logoY > 8) logoY = 8;
-        logoVx2++;
-        if (logoVx2 > 9) logoVx2 = 9;
-        logoX2 += logoVx2;
-        if (logoX2 > 8) logoX2 = 8;
+        logoVy2++;
+        if (logoVy2 > 9) logoVy2 = 9;
+        logoY2 += logoVy2;
+        if (logoY2 > 8) logoY2 = 8;
         
         stepDelay--;
         if (stepDelay == 0) return true;
@@ -992,7 +992,7 @@ public final class MenuScreen extends BaseScreen
         
         // The offsets 73 and 97 place the two logos relative to m.png.
         g.drawImage(pImage, px + 73, py + logoY, Graphics.TOP | Graphics.LEFT);                
-        g.drawImage(pImage, px + 97, py + logoX2, Graphics.TOP | Graphics.LEFT);                
+        g.drawImage(pImage, px + 97, py + logoY2, Graphics.TOP | Graphics.LEFT);                
     }
 
     private void loadMenu()
@@ -1049,7 +1049,7 @@ public final class MenuScreen extends BaseScreen
         int ti = (menuTop << 1) + 1; language = menuTexts[ti];
         menuTexts = null;          
         loadAnimation();
-        state = STATE_ANIM2;
+        state = STATE_LOGO_ANIM;
         okIcon = okImage;
         backIcon = backImage;
 

@@ -44,7 +44,7 @@ public class ExitTest {
     await(() -> App.menu.state == MenuScreen.STATE_CONFIRM);
     press(DOWN);
     press(FIRE);
-    await(() -> App.menu.state == MenuScreen.STATE_ANIM);
+    await(() -> App.menu.state == MenuScreen.STATE_CLOSING);
     await(() -> !(MIDletBridge.getCurrentMIDlet() instanceof App));
     assertFalse(GameCanvas.canvas.running);
 

@@ -32,7 +32,7 @@ public class MenuTest {
 
   @Test
   public void a_startShowsOperatorIntroThenLanguages() {
-    assertEquals(Arrays.asList(MenuScreen.STATE_TITLE_FADE, MenuScreen.STATE_SPLASH, MenuScreen.STATE_LANG),
+    assertEquals(Arrays.asList(MenuScreen.STATE_OPERATOR, MenuScreen.STATE_SPLASH, MenuScreen.STATE_LANG),
         startStates);
     assertEquals("English", App.menu.menuTexts[0]);
     assertEquals("Espa~nol", App.menu.menuTexts[2]);
@@ -63,7 +63,7 @@ public class MenuTest {
   public void c_choosingALanguageShowsItsMainMenu() {
     hold(DOWN, () -> App.menu.menuTop == 1);
     await(() -> App.menu.menuScrollPos == 0);
-    hold(FIRE, () -> App.menu.state == MenuScreen.STATE_ANIM2);
+    hold(FIRE, () -> App.menu.state == MenuScreen.STATE_LOGO_ANIM);
     await(() -> App.menu.state == MenuScreen.STATE_MAIN_MENU && App.menu.splash != null);
     assertEquals("es", MenuScreen.language);
     assertEquals("Nueva partida", App.menu.texts[App.menu.selection]);

@@ -59,9 +59,9 @@ public class App extends MIDlet {
       } else {
         GameCanvas.canvas.setScreen(GameCanvas.canvas.savedScreen);
       }
-    } catch (Exception i) {
+    } catch (Exception e) {
       // Any failure is only printed, so startApp never throws to the platform.
-      System.out.println("C:" + i.toString());
+      System.out.println("C:" + e.toString());
     }
   }
 
@@ -77,7 +77,7 @@ public class App extends MIDlet {
    * Generates an array of Strings from a text file, taking care of width,
    * newlines and breaks.
    */
-  public static String[] loadLines(String s, BitmapFont FontImage, int width, String text) {
+  public static String[] loadLines(String s, BitmapFont font, int width, String text) {
     // buffer of the current line
     char temp[];
     // vector to store the lines
@@ -125,7 +125,7 @@ public class App extends MIDlet {
         } else {
           c = (char) i;
         }
-      } catch (Exception ejh) {
+      } catch (Exception e) {
       }
     } else {
       c = text.charAt(0);
@@ -140,7 +140,7 @@ public class App extends MIDlet {
           c_last = (char) len;
         // allow lines with length 0 (when width == 0)
         if (width != 0)
-          wTemp = FontImage.charWidth(c);
+          wTemp = font.charWidth(c);
         else
           wTemp = 0;
         // line ends or character does not fit the line
@@ -155,7 +155,7 @@ public class App extends MIDlet {
               c_last++;
               len_i = 0;
               while (c_last < len) {
-                x += FontImage.charWidth(temp[len_i] = temp[c_last]);
+                x += font.charWidth(temp[len_i] = temp[c_last]);
                 len_i++;
                 c_last++;
               }
@@ -196,13 +196,13 @@ public class App extends MIDlet {
           }
         }
       }
-    } catch (EOFException ije) {
+    } catch (EOFException e) {
       // paste the last line
       V.addElement(new String(temp, 0, len));
       // strip unused capacity
       Lines = new String[V.size()];
       V.copyInto(Lines);
-    } catch (Exception ije) {
+    } catch (Exception e) {
       // end of the given text reached
       if (text != null) {
         V.addElement(new String(temp, 0, len));
@@ -215,7 +215,7 @@ public class App extends MIDlet {
     try {
       // dis is null in text mode; the catch absorbs that.
       dis.close();
-    } catch (Exception ej) {
+    } catch (Exception e) {
     }
     // release memory
     V.removeAllElements();

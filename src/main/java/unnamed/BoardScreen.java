@@ -534,7 +534,7 @@ public final class BoardScreen
 	/**
 	 * Length of the horizontal run of empty cells containing the given cell.
 	 */
-	private int countEmptyLeft(int row, int col){
+	private int countRunAcross(int row, int col){
 		int n = 0;
 	       // Steps left to the clue cell (stopping at column 0 at most), then counts open cells to
 	       // its right up to the next wall.
@@ -556,9 +556,9 @@ public final class BoardScreen
 	/**
 	 * Length of the vertical run of empty cells containing the given cell.
 	 */
-	private int countEmptyUp(int row, int col) {
+	private int countRunDown(int row, int col) {
 		int n = 0;
-	       // This is the same walk as countEmptyLeft, done down the column.
+	       // This is the same walk as countRunAcross, done down the column.
 	       while ( --row > 0 )
 	       {
 	         if (cellData[row][col] != 0)
@@ -728,11 +728,11 @@ public final class BoardScreen
 			textLines.removeAllElements();
 			
 			textLines.addElement(buttonTexts[3]);
-			addSumCombinations(countEmptyLeft(cursorRow, cursorCol), clueRight(cursorRow, cursorCol));
+			addSumCombinations(countRunAcross(cursorRow, cursorCol), clueRight(cursorRow, cursorCol));
 			// A "\n" entry takes a line but is drawn blank.
 			textLines.addElement("\n");
 			textLines.addElement(buttonTexts[4]);
-			addSumCombinations(countEmptyUp(cursorRow, cursorCol), clueDown(cursorRow, cursorCol));
+			addSumCombinations(countRunDown(cursorRow, cursorCol), clueDown(cursorRow, cursorCol));
 			
 			// This is the most negative scroll that still shows the last line. For example, 20
 			// lines at lineHeight 10 (a step of 12) take 240 px; with boardHeight 150 the limit is
@@ -765,7 +765,7 @@ public final class BoardScreen
 	}
 
 	/**
-	 * Finds the clue cell left of the run, as countEmptyLeft does, and returns its low byte.
+	 * Finds the clue cell left of the run, as countRunAcross does, and returns its low byte.
 	 */
 	private int clueRight(int row, int col) {
 	       

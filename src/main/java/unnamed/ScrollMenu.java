@@ -202,7 +202,7 @@ public final class ScrollMenu {
   }
 
   public final void paintScrolled(Graphics g, int x, int y, int offsetY, int stripeColor) {
-    int rowTop, rowBottom, firstRow, lastRow, firstCol, rowStart, rowEnd;
+    int lastItem, item, firstRow, lastRow, firstItem, rowStart, rowEnd;
     if (itemCount == 0) {
       return;
     }
@@ -242,8 +242,8 @@ public final class ScrollMenu {
       firstRow = rowStart / rowHeight;
       lastRow = rowEnd / rowHeight;
       // Clamp so aren't out of range.
-      firstCol = clamp(firstRow, 0, itemCount - 1);
-      rowTop = clamp(lastRow, 0, itemCount - 1);
+      firstItem = clamp(firstRow, 0, itemCount - 1);
+      lastItem = clamp(lastRow, 0, itemCount - 1);
 
       Graphics ag = backBuffer.getGraphics();
       // Old content shifts by the offset change. The stripe then covers only the uncovered band
@@ -254,20 +254,20 @@ public final class ScrollMenu {
       ag.setColor(stripeColor);
       ag.fillRect(0, (rowStart + offsetY), listWidth,
               (rowEnd - rowStart + 1));
-      rowStart = offsetY + (firstCol * rowHeight); // pixel
+      rowStart = offsetY + (firstItem * rowHeight); // pixel
 
       if (this.font != null) {
-        for (rowBottom = firstCol; rowBottom <= rowTop; rowBottom++) {
+        for (item = firstItem; item <= lastItem; item++) {
           this.font.drawString(ag,
-                  labels[rowBottom],
-                  itemX[rowBottom],
+                  labels[item],
+                  itemX[item],
                   rowStart, 0);
           rowStart += rowHeight;
         }
       } else {
-        for (rowBottom = firstCol; rowBottom <= rowTop; rowBottom++) {
-          ag.drawString(labels[rowBottom],
-                  itemX[rowBottom],
+        for (item = firstItem; item <= lastItem; item++) {
+          ag.drawString(labels[item],
+                  itemX[item],
                   rowStart, 0);
           rowStart += rowHeight;
         }

@@ -18,16 +18,16 @@ public final class BoardScreen
 		{6,8},{8,8},{8,10},{9,9},{10,10}
 	 };
 	
-	private final static byte STATE_BOARD = 0;
+	final static byte STATE_BOARD = 0;
 	private final static byte STATE_MENU = 1;
-	private final static byte STATE_RETURN = 2;
+	final static byte STATE_RETURN = 2;
 	private final static byte STATE_RESTART = 4;
 	private final static byte STATE_NEWGAME = 5;
 	private final static byte STATE_SHOWSOLUTION = 6;
 	private final static byte STATE_COMPLETE = 7;
 	private final static byte STATE_CONTINUE = 8;
 	private final static byte STATE_LEAVE = 9;
-	private final static byte STATE_OPENSOLUTION = 10;
+	final static byte STATE_OPENSOLUTION = 10;
 	private final static byte STATE_CLUES = 11;
 	private final static byte STATE_PAUSED = 15;
 
@@ -506,7 +506,7 @@ public final class BoardScreen
 			return;
 		
 		// Key '0' clears the cell
-		if (code == 48) {
+		if (code == GameCanvas.KEY_NUM0) {
 			// Key codes here are ASCII, so 48 is '0', which clears the cell.
 			if (marks[cursorRow][cursorCol] > 0)
 				emptyCount++;
@@ -518,7 +518,7 @@ public final class BoardScreen
 		
 		// Keys '1'..'9'. In pencil mode the digit toggles candidate bit sel instead of setting the
 		// mark.
-		if ((sel = (byte)(code - 48)) > 0 && sel <= 9) {
+		if ((sel = (byte)(code - GameCanvas.KEY_NUM0)) > 0 && sel <= 9) {
 			if (marks[cursorRow][cursorCol] == 0) 
 				emptyCount--;
 			

@@ -128,7 +128,7 @@ public final class Credits extends BaseScreen {
       // Skip keys work only after scrollY passes half the canvas height, for example 160 on a
       // 320-pixel canvas.
       if (scrollY > GameCanvas.canvas.getHeight() >> 1) {
-        App.game.changeState(10);
+        App.game.changeState(BoardScreen.STATE_OPENSOLUTION);
       }
     }
   }

@@ -577,11 +577,11 @@ public final class MenuScreen extends BaseScreen
                             case NEXT_START_GAME:
                             switch (selection)
                             {
-                                case 0: App.game.changeState(0); break;
+                                case 0: App.game.changeState(BoardScreen.STATE_BOARD); break;
                                 // Resuming (selection 1) restores the save only if mode and
                                 // difficulty still match the saved values; otherwise a fresh game
                                 // starts. nextAction -2 stops it from firing twice.
-                                case 1: if (App.game.variant == App.game.prevVariant && App.game.level == App.game.prevLevel) App.game.changeState(2); else App.game.changeState(0); break;
+                                case 1: if (App.game.variant == App.game.prevVariant && App.game.level == App.game.prevLevel) App.game.changeState(BoardScreen.STATE_RETURN); else App.game.changeState(BoardScreen.STATE_BOARD); break;
                             }
                             nextAction = -2;
                             break;
@@ -721,7 +721,7 @@ public final class MenuScreen extends BaseScreen
                 case STATE_PAUSED:
                 g.setColor(0x000000);
                 g.fillRect(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
-                bitmapFont.drawString(g, texts[28], GameCanvas.canvas.getWidth() >> 1, GameCanvas.canvas.getHeight() >> 1, 17);
+                bitmapFont.drawString(g, texts[28], GameCanvas.canvas.getWidth() >> 1, GameCanvas.canvas.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
                 g.drawImage(okIcon, 0, GameCanvas.canvas.getHeight() - okIcon.getHeight(), 0);
                 g.drawImage(backIcon, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight() - okIcon.getHeight(), Graphics.TOP | Graphics.RIGHT);                
                 break;
@@ -737,7 +737,7 @@ public final class MenuScreen extends BaseScreen
                 case STATE_LOADING:
                 g.setColor(0x000000);
                 g.fillRect(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
-                if (texts != null && bitmapFont != null)  bitmapFont.drawString(g, texts[24], GameCanvas.canvas.getWidth() >> 1, GameCanvas.canvas.getHeight() >> 1, 17);
+                if (texts != null && bitmapFont != null)  bitmapFont.drawString(g, texts[24], GameCanvas.canvas.getWidth() >> 1, GameCanvas.canvas.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
                 break;
 
                 case STATE_CONFIRM2:
@@ -771,7 +771,7 @@ public final class MenuScreen extends BaseScreen
                 case STATE_TEXT:
                 g.setColor(0x000000);
                 g.fillRect(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
-                g.drawImage(splash, GameCanvas.canvas.getWidth() >> 1, 0, 17);
+                g.drawImage(splash, GameCanvas.canvas.getWidth() >> 1, 0, Graphics.TOP | Graphics.HCENTER);
                 drawRoller(g);
                 g.setClip(rollerX, rollerY, roller.getWidth(), rollerBottom - rollerY);
                 scrollMenu.paintScrolled(g, rollerX + Layout.margin + 1, rollerY + 1, scrollOffset, 0xF9F6E1);
@@ -799,7 +799,7 @@ public final class MenuScreen extends BaseScreen
                 {
                     g.setColor(0x000000);
                     g.fillRect(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
-                    g.drawImage(splash, GameCanvas.canvas.getWidth() >> 1, 0, 17);
+                    g.drawImage(splash, GameCanvas.canvas.getWidth() >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 
                     drawRoller(g);
                     g.setClip(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());

@@ -593,7 +593,6 @@ public final class BoardScreen
 			needsRedraw = true;
 			
 			savedRow = cursorRow;
-			savedRow = cursorRow;
 			savedCol = cursorCol;
 			
 			initStep = 1;
@@ -1077,13 +1076,12 @@ public final class BoardScreen
 		String seconds = null;
 		
 		// Example: 75500 ms gives 1:15, and 9999000 ms, the default best time, gives 166:39.
-		if ((int)((t/1000)%60) > 9)
-			seconds = new StringBuffer().append((int)((t/1000)%60)).append("").toString();
+		if ((t/1000)%60 > 9)
+			seconds = new StringBuffer().append((t/1000)%60).toString();
 		else
-			seconds = new StringBuffer().append("0").append((int)((t/1000)%60)).toString();
+			seconds = new StringBuffer().append("0").append((t/1000)%60).toString();
 	
-		String text = new StringBuffer().append((int)(t/60000)).append(":").append(seconds).toString();
-		return text;
+		return new StringBuffer().append(t/60000).append(":").append(seconds).toString();
 	}
 
 	/**
@@ -1716,15 +1714,12 @@ public final class BoardScreen
 	private void addSumCombinations(int n, int sum) 
 	{
 		byte[] maxValues = new byte[n];
-		byte[] uniqueValues = new byte[n];
-		byte[] startValues = new byte[n];
 		 
 		for (int i = 0; i < n; i++ ) {
 			// Position i takes values up to 10 - n + i, so later positions still have larger
 			// digits; n = 3 gives maxima 7, 8, 9. Strictly increasing tuples list each set once: a
 			// sum of 6 in three cells lists only 1+2+3.
 			maxValues[i] = (byte)(10 - n + i);
-			startValues[i] = uniqueValues[i] = (byte)(i + 1);
 		}
 		
 		if (n <= 0)

@@ -1261,8 +1261,8 @@ public final class BoardScreen
 					{
 						// Adds 0..(2 - variant) extra walls in a row: up to two on variant 0, none
 						// on variant 2.
-						k = (byte)(rnd.nextInt()%(3 - variant));
-						if (k<0) k = (byte)-k;
+						k = rnd.nextInt()%(3 - variant);
+						if (k<0) k = -k;
 						
 						while (k-- > 0)
 						{
@@ -1458,7 +1458,7 @@ public final class BoardScreen
 		else
 			d[0][3] = 0;
 		
-		for (i = (byte)0; i < size; i++)
+		for (i = 0; i < size; i++)
 			GameCanvas.putInt(bestTimes[i], d[0], 612+i*4);
 		
 		GameCanvas.putInt(elapsed, d[0], 4);
@@ -1470,8 +1470,8 @@ public final class BoardScreen
 			d[0][10] = cursorRow;
 			d[0][11] = cursorCol;
 	
-			for (i = (byte)0; i < rows; i++)
-				for (byte j = (byte)0; j < cols; j++)
+			for (i = 0; i < rows; i++)
+				for (byte j = 0; j < cols; j++)
 				{
 					// There are six 100-byte planes, at 12, 112, ... 512. Cells are indexed i *
 					// rows + j, and no entry of levelSizes has more columns than rows, so cells
@@ -1519,7 +1519,7 @@ public final class BoardScreen
 	
 			variant = d[0][2];
 	
-			for (i = (byte) (0); i < size; i++)
+			for (i = 0; i < size; i++)
 				bestTimes[i] = GameCanvas.getInt(d[0], 612+i*4);
 	
 	        if (started)

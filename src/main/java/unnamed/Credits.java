@@ -62,9 +62,9 @@ public final class Credits extends BaseScreen {
     for (int i = 0; i < lineColors.length; i++) {
       // nextInt() % 3 lies in -2..2, and negating gives an index 0..2; for example, -7 % 3 = -1
       // becomes 1.
-      lineColors[i] = (byte) (r.nextInt() % 3);
+      lineColors[i] = r.nextInt() % 3;
       if (lineColors[i] < 0) {
-        lineColors[i] = (byte) -lineColors[i];
+        lineColors[i] = -lineColors[i];
       }
       lineColors[i] = palette[lineColors[i]];
     }

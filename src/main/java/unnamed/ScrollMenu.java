@@ -126,7 +126,7 @@ public final class ScrollMenu {
           firstItem = 0;
           clip = scrollOffset;
         }
-        len = (short) items.length;
+        len = items.length;
 
         if (mode == 0) {
           itemY = firstItemY + (itemHeight * firstItem);
